@@ -1,0 +1,20 @@
+package com.torterel.pci.Activities
+
+import android.util.Log
+import android.widget.Toast
+
+import com.torterel.pci.Models.Authenticate
+
+import io.reactivex.functions.Consumer
+
+internal class NewScanSaveConsumer(private val activity: NewScanActivity) : Consumer<Authenticate> {
+    override fun accept(result: Authenticate) {
+        Log.d("Result", result.toString())
+        // Only status "200" shows the toast and closes the activity. Any other status is just
+        // logged.
+        if (result.status == "200") {
+            Toast.makeText(activity, "Scan has been successfully saved.", Toast.LENGTH_LONG).show()
+            activity.finish()
+        }
+    }
+}

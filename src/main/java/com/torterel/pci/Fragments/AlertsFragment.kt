@@ -1,0 +1,173 @@
+package com.torterel.pci.Fragments
+
+import android.content.Intent
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ProgressBar
+
+import com.torterel.pci.R
+import com.torterel.pci.Activities.WebviewActivity
+import com.torterel.pci.Adapters.NewAlertsAdapters
+import com.torterel.pci.ApiCalls.RestAPI
+import com.torterel.pci.Models.PaginationNews
+import com.torterel.pci.Models.SecurityNews
+import com.torterel.pci.Utills.MyApp
+import com.torterel.pci.Utills.PreferenceHelper
+import com.google.firebase.analytics.FirebaseAnalytics
+
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
+class AlertsFragment : Fragment() {
+
+    companion object { fun newInstance() = AlertsFragment() }
+
+    private var myApi = RestAPI("https://api.vendor.example")
+    private var myApp = MyApp()
+    private lateinit var v: View
+    lateinit var securityNewsPagination: PaginationNews
+    lateinit var securityAlertsPagination: PaginationNews
+    private lateinit var linearLayoutManager: LinearLayoutManager
+    private var isLoading = false
+    private var isLastPage = false
+    private var url: String = ""
+    private var token: String = ""
+    private var selectedQuarterDateRange = ""
+    private var currentQuarterAndYear = ""
+
+    //PAGINATOR
+    private var securityNews: MutableList<SecurityNews> = mutableListOf()
+    private var securityAlerts: MutableList<SecurityNews> = mutableListOf()
+
+    private var showAlerts = true
+    private var initPage = 1
+    private var currentPage = 1
+
+    private val recyclerViewOnScrollListener = object : RecyclerView.OnScrollListener() {
+
+        override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            super.onScrolled(recyclerView, dx, dy)
+            val visibleItemCount = linearLayoutManager.childCount
+            val totalItemCount = linearLayoutManager.itemCount
+            val firstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition()
+            // isLoading is set in loadMoreItems and cleared on success, so scroll events during a
+            // request do not start another page.
+            if (!isLoading && !isLastPage) {
+                // Loads when the last item is on screen, e.g. 5 visible from position 15 of 20
+                // gives 20 >= 20. findFirstVisibleItemPosition returns -1 when nothing is laid
+                // out, and lists under 4 items never page.
+                if ((visibleItemCount + firstVisibleItemPosition) >= totalItemCount
+                        && firstVisibleItemPosition >= 0
+                        && totalItemCount >= 4) {
+                    v.findViewById<ProgressBar>(R.id.fragment_alert_progress).visibility = View.VISIBLE
+
+                    loadMoreItems()
+                }
+            }
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        v =  inflater!!.inflate(R.layout.alerts_fragment, container, false)
+
+        val phook = PreferenceHelper()
+        // Both preferences must already be stored; a missing value throws here.
+        url = phook.getStringPreference(activity, "USER_SELECTED_URL")!!
+        val tokenhook = PreferenceHelper()
+        token = tokenhook.getStringPreference(activity, "SESSION_VALUE")!!
+        currentQuarterAndYear = myApp.calculateCurrentQuarterAndYear()
+        selectedQuarterDateRange = myApp.quarterDateRange(currentQuarterAndYear)
+
+        // Both feeds are fetched at once, but only the alerts callback fills the list, since
+        // showAlerts starts true.
+        retrieveSecurityNews()
+        retrieveSecurityAlerts()
+
+        v.findViewById<Button>(R.id.alerts_show_alerts).setOnClickListener {
+            showAlerts = true
+            v.findViewById<Button>(R.id.alerts_show_alerts).setBackgroundColor(resources.getColor(R.color.alerts_check))
+            v.findViewById<Button>(R.id.alerts_show_news).setBackgroundColor(resources.getColor(R.color.alerts_uncheck))
+            // The cast holds because mutableListOf creates an ArrayList. The adapter gets the same
+            // list that later pages append to.
+            this.fillAdapter(securityAlerts as ArrayList<SecurityNews>)
+        }
+        v.findViewById<Button>(R.id.alerts_show_news).setOnClickListener {
+            showAlerts = false
+            v.findViewById<Button>(R.id.alerts_show_news).setBackgroundColor(resources.getColor(R.color.alerts_check))
+            v.findViewById<Button>(R.id.alerts_show_alerts).setBackgroundColor(resources.getColor(R.color.alerts_uncheck))
+            this.fillAdapter(securityNews as ArrayList<SecurityNews>)
+        }
+
+        return v
+    }
+
+
+
+    private fun retrieveSecurityNews(){
+        // Pages hold 20 items. The request runs on the io scheduler, and callbacks run on the main
+        // thread because they touch views.
+        myApi.getSecurityNews(20, currentPage, token)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe({
+                    securityNews.addAll(it.data)
+                    isLoading = false
+                    securityNewsPagination = it.meta.pagination
+                }, {
+                    it.printStackTrace()
+                })
+    }
+
+    private fun retrieveSecurityAlerts(){
+        // This event is logged on every alerts fetch, including scroll-triggered pages.
+        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(context!!)
+        mFirebaseAnalytics.logEvent("click_alerts", null)
+        // fillAdapter hides the spinner on success, and the error callback hides it on failure.
+        v.findViewById<ProgressBar>(R.id.fragment_alert_progress).visibility = View.VISIBLE
+        myApi.getSecurityAlerts(20, currentPage, token)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe({
+                    securityAlerts.addAll(it.data)
+                    securityAlertsPagination = it.meta.pagination
+                    isLoading = false
+                    this.fillAdapter(securityAlerts as ArrayList<SecurityNews>)
+                }, {
+                    v.findViewById<ProgressBar>(R.id.fragment_alert_progress).visibility = View.GONE
+                    it.printStackTrace()
+                })
+    }
+
+    private fun fillAdapter(data: ArrayList<SecurityNews>) {
+        // The scroll listener reads linearLayoutManager, so it is reassigned here before the
+        // listener is attached.
+        linearLayoutManager = LinearLayoutManager(activity)
+        view!!.findViewById<RecyclerView>(R.id.fragment_alerts_list).layoutManager = linearLayoutManager
+        view!!.findViewById<RecyclerView>(R.id.fragment_alerts_list).adapter = NewAlertsAdapters(data, { it ->
+            val intent = Intent(context!!, WebviewActivity::class.java)
+            intent.putExtra("URL_FOR_WEBVIEW", it.attributes.url)
+            startActivity(intent)
+        })
+        view!!.findViewById<RecyclerView>(R.id.fragment_alerts_list).addOnScrollListener(recyclerViewOnScrollListener)
+        v.findViewById<ProgressBar>(R.id.fragment_alert_progress).visibility = View.GONE
+    }
+
+    private fun loadMoreItems() {
+        // currentPage is advanced before the fetch, which reads it as the page to request.
+        isLoading = true
+        currentPage += 1
+        // The next page is loaded for whichever feed is on screen.
+        if(showAlerts){
+            retrieveSecurityAlerts()
+        }else{
+            retrieveSecurityNews()
+        }
+    }
+
+}
