@@ -242,7 +242,7 @@ class NewScheduleActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListe
         val scheduleNameValue = this.findViewById<EditText>(R.id.new_schedule_name).text.toString()
         val commentValue = this.findViewById<EditText>(R.id.new_schedule_comment).text.toString()
         val timezonePosition = this.findViewById<Spinner>(R.id.new_schedule_timezone).selectedItemPosition
-        val timezoneName = if(timezonePosition < 0) "" else timezones[timezonePosition+1].getTimezoneName()
+        val timezoneName = if(timezonePosition < 0) "" else timezones[timezonePosition].getTimezoneName()
         // Stays empty if none of the four boxes is checked.
         var frequencyValue = ""
         if (this.findViewById<CheckBox>(R.id.new_schedule_frequency_onetime).isChecked) {
@@ -266,17 +266,17 @@ class NewScheduleActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListe
         {
             myApi = RestAPI(url)
         }
-        val myobservable: Observable<Authenticate?> = myApi.saveNewSchedule(
+        val myobservable: Observable<Authenticate> = myApi.saveNewSchedule(
             name = scheduleNameValue,
-            firsttime = firstTimeValue,
+            first_name = firstTimeValue,
             timezone = timezoneName,
-            freqtimes = timesValue,
-            frequency = frequencyValue,
-            description = "",
-            params = "",
-            comments = commentValue,
-            sessionid = session_value,
-            agentname = "YOUR_AGENT_NAME"
+            period = timesValue,
+            period_unit = frequencyValue,
+            duration = "",
+            duration_unit = "",
+            comment = commentValue,
+            session_value = session_value,
+            api_auth = "YOUR_AGENT_NAME"
         )
         // subscribeOn moves the request onto the io scheduler. observeOn brings the result back to
         // the main thread, so the consumer can touch views and call finish.
@@ -290,12 +290,12 @@ class NewScheduleActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListe
                     // Status is compared as a string. "200" closes the screen, and "401" opens
                     // login and closes this screen so back does not return to it. Any other status
                     // shows the server's status text and keeps the form open for another try.
-                    if(t!!.getStatus() == "200")
+                    if(t!!.status == "200")
                     {
                         Toast.makeText(this@NewScheduleActivity, "Schedule created successfully", Toast.LENGTH_LONG).show()
                         finish()
                     }
-                    else if(t!!.getStatus() == "401")
+                    else if(t!!.status == "401")
                     {
                         val loginIntent = Intent(this@NewScheduleActivity, LoginActivity::class.java)
                         this@NewScheduleActivity.startActivity(loginIntent)
@@ -303,7 +303,7 @@ class NewScheduleActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListe
                     }
                     else
                     {
-                        Toast.makeText(this@NewScheduleActivity, t!!.getStatus_text(), Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@NewScheduleActivity, t!!.status_text, Toast.LENGTH_LONG).show()
                     }
                 }
             }, object: Consumer<Throwable> {

@@ -370,7 +370,7 @@ class ScansActivity : AppCompatActivity() {
         scans_activity_data.layoutManager = linearLayoutManager
         // btnName is matched against the Constants raw values for Start, Stop and Resume, and the
         // literal "editScan" for editing; any other value does nothing.
-        val adapter = ScansAdapter(data, this, onItemClick = { itm, btnName ->
+        val adapter = ScansAdapter(data, this, clickListener = { itm, btnName ->
             if (btnName == Constants.Companion.ScanButtonText.Start.rawValue) {
                 scans_activity_progress.visibility = View.VISIBLE
                 startScan(itm)
@@ -401,6 +401,9 @@ class ScansActivity : AppCompatActivity() {
             }
         }
 
+        // Each load builds a new listener, so the one of the previous load is dropped first.
+        scans_activity_data.clearOnScrollListeners()
+        scans_activity_data.addOnScrollListener(scrollListener!!)
         scans_activity_data.adapter = adapter
         adapter.notifyDataSetChanged()
         scans_activity_refresh.isRefreshing = false

@@ -11,7 +11,7 @@ import android.widget.TextView
 
 import com.torterel.pci.Models.Scan
 import com.torterel.pci.R
-import com.torterel.pci.Utills.Constants
+import com.torterel.pci.Utills.Constants.Companion as Constants
 
 import java.text.SimpleDateFormat
 

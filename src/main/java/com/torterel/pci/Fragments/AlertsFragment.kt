@@ -81,6 +81,8 @@ class AlertsFragment : Fragment() {
         url = phook.getStringPreference(activity, "USER_SELECTED_URL")!!
         val tokenhook = PreferenceHelper()
         token = tokenhook.getStringPreference(activity, "SESSION_VALUE")!!
+        // A stored SECURITY_FEED_URL points both feeds at another address than the vendor's.
+        PreferenceHelper().getStringPreference(activity, "SECURITY_FEED_URL")?.let { myApi = RestAPI(it) }
         currentQuarterAndYear = myApp.calculateCurrentQuarterAndYear()
         selectedQuarterDateRange = myApp.quarterDateRange(currentQuarterAndYear)
 

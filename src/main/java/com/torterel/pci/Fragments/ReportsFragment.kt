@@ -146,7 +146,7 @@ class ReportsFragment : Fragment() {
         view!!.findViewById<RecyclerView>(R.id.reports_rv).layoutManager = linearLayoutManager
         // Each button tag maps to an action and a report type. Remediation reports are Excel, and
         // every other type is a PDF.
-        val recyclerViewAdapter = ReportsAdapter(sortedAllReports, activity!!, reportBtnClick = { reportFull, s ->
+        val recyclerViewAdapter = ReportsAdapter(sortedAllReports, activity!!, clickListener = { reportFull, s ->
             val id = reportFull.id
             lateinit var report_type:String
             lateinit var executive_get_type:String

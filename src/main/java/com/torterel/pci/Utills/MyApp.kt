@@ -209,7 +209,7 @@ class MyApp: Application() {
                 val calendar = Calendar.getInstance()
                 calendar.time = date
                 calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH))
-                return  year +"/"+ qrtrEndMonth +"/"+(calendar.time.day+1)
+                return  year +"/"+ qrtrEndMonth +"/"+calendar.get(Calendar.DAY_OF_MONTH)
 
             }
         }
