@@ -159,7 +159,7 @@ class PortalStub private constructor(private val server: HttpServer) {
             val end = if (status == "Done") iso.format(seeded.plusHours(i.toLong())) else null
             val progress = when (status) { "Done" -> 100; "Running" -> 40; "Stopped" -> 65; else -> 0 }
             val scan = Scan(newId(), "%s scan %02d".format(target.name, i), "", target.id, scheduleId,
-                    if (i == 1) listOf(notifications.keys.first()) else emptyList(), configs.keys.first(),
+                    if (i == 1 || scheduleId != "") listOf(notifications.keys.first()) else emptyList(), configs.keys.first(),
                     scanners.keys.first(), status, progress, created, created, end)
             scans[scan.id] = scan
             val files = listOf("executive", "detailed", "attestation", "remediation").associateWith {
@@ -291,7 +291,7 @@ class PortalStub private constructor(private val server: HttpServer) {
                 statistics(inRange.size, inRange, q["date_range"] ?: "")
             }
             method == "GET" && path == "results" -> listResults(q)
-            method == "GET" && seg[0] == "results" -> obj("results" to keyed(listOf(findResult(id!!)), { it.id }) { resultJson(it) })
+            method == "GET" && seg[0] == "results" -> findResult(id!!).let { obj("results" to obj(it.id to resultJson(it))) }
             method == "GET" && path == "reports" -> listReports(q)
             method == "GET" && seg[0] == "reports" && seg.size == 2 -> obj("report" to reportJson(findReport(id!!)))
             method == "GET" && seg[0] == "reports" && seg[2] in setOf("generate_pdf", "generate_excel") -> generate(findReport(id!!), seg[2], q)

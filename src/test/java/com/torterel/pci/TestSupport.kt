@@ -49,3 +49,28 @@ fun shownTexts(view: View): List<String> = when {
     view is android.view.ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
     else -> emptyList()
 }
+
+/** Binds the row at a position through the list's own adapter, whether or not it is on screen. */
+fun boundRow(list: android.support.v7.widget.RecyclerView, position: Int): View {
+    @Suppress("UNCHECKED_CAST")
+    val adapter = list.adapter as android.support.v7.widget.RecyclerView.Adapter<android.support.v7.widget.RecyclerView.ViewHolder>
+    val holder = adapter.createViewHolder(list, adapter.getItemViewType(position))
+    adapter.bindViewHolder(holder, position)
+    return holder.itemView
+}
+
+/** The bound rows of a list. */
+fun boundRows(list: android.support.v7.widget.RecyclerView): List<View> = (0 until list.adapter.itemCount).map { boundRow(list, it) }
+
+/** What a pull on the list does: the layout's own refresh listener runs. */
+fun pullToRefresh(layout: android.support.v4.widget.SwipeRefreshLayout) {
+    val field = android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+    field.isAccessible = true
+    (field.get(layout) as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+}
+
+/** Presses a button of the dialog on screen (the confirmations use the support AlertDialog). */
+fun pressDialogButton(which: Int) {
+    val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
+    dialog.getButton(which).performClick()
+}

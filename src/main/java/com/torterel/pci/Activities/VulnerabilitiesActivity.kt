@@ -169,7 +169,7 @@ class VulnerabilitiesActivity : AppCompatActivity() {
                         // iteration order is not the server's order. fillAdapter sorts the rows
                         // for that reason. Gson turns JSON numbers into Double, so severity 5
                         // arrives as "5.0" and still parses with toFloat.
-                        val map : HashMap<String,  HashMap<String,  Any>> = gson.fromJson( apps.toString(), HashMap::class.java) as HashMap<String,  HashMap<String,  Any>>
+                        val map : HashMap<String,  Map<String,  Any>> = gson.fromJson( apps.toString(), HashMap::class.java) as HashMap<String,  Map<String,  Any>>
                         if (map.size > 0)
                         {
                             for (element  in map)
@@ -278,10 +278,10 @@ class VulnerabilitiesActivity : AppCompatActivity() {
                         vulnerabilities_activity_count.text = "You have$count_text"
 
                         val apps = JSONObject(str).getJSONObject("results")
-                        val map : HashMap<String,  HashMap<String,  Any>> = gson.fromJson(
+                        val map : HashMap<String,  Map<String,  Any>> = gson.fromJson(
                                 apps.toString(),
                                 HashMap::class.java
-                        ) as HashMap<String,  HashMap<String,  Any>>
+                        ) as HashMap<String,  Map<String,  Any>>
                         if (map.size > 0)
                         {
                             for (element  in map)
