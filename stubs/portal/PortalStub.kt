@@ -522,7 +522,7 @@ class PortalStub private constructor(private val server: HttpServer) {
         val files = JsonObject()
         for (f in r.files.values) {
             files.add(f.type, obj("type" to f.type, "status" to f.status, "filename" to f.filename,
-                    "elapsed_time" to f.elapsed, "created_at" to f.created, "updated_at" to f.updated, "exception" to ""))
+                    "elapsed_time" to f.elapsed, "created_at" to f.created, "updated_at" to f.updated, "exception" to null))
         }
         return obj("id" to r.id, "name" to "Report of ${scan?.name ?: "a deleted scan"}", "owner" to USERNAME,
                 "timezone" to "UTC", "timezone_abbrev" to "UTC", "creation_time" to r.created, "modification_time" to r.created,

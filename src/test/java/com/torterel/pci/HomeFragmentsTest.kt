@@ -17,7 +17,6 @@ import kotlinx.android.synthetic.main.activity_home.*
 import kotlinx.android.synthetic.main.alert_list_item.view.*
 import kotlinx.android.synthetic.main.my_settings_fragment.view.*
 import kotlinx.android.synthetic.main.report_item_layout.view.*
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,26 +26,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import portal.PortalStub
 import java.net.URL
 import java.time.Duration
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
-class HomeFragmentsTest {
-    private lateinit var portal: PortalStub
-    private lateinit var session: String
+class HomeFragmentsTest : SignedInTest() {
     private lateinit var home: HomeActivity
 
     @Before
-    fun start() {
-        portal = PortalStub.start(0)
-        session = signIn(portal)
+    fun open() {
         home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
     }
-
-    @After
-    fun stop() = portal.stop()
 
     private fun shown(button: View): View {
         button.performClick()

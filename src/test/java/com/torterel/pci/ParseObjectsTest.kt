@@ -55,14 +55,14 @@ class ParseObjectsTest {
             "results":{"high":0,"medium":0,"low":1,"high_and_medium":0,"denial_of_service":null},
             "task":{"id":"s1","name":"Nightly","scan_profile":{"name":"Full","id":"c1","description":""}},
             "files":{"executive":{"type":"executive","status":"done","filename":"f","elapsed_time":"1",
-            "created_at":"a","updated_at":"b","exception":""}}}}]}"""
+            "created_at":"a","updated_at":"b","exception":null}}}}]}"""
         val report = parse.parseReports(json)!!.single()
         assertTrue(report.compliance)
         assertEquals("0.0", report.results!!.high_and_medium)
         assertEquals("", report.results!!.denial_of_service)
         assertEquals("Full", report.task!!.scan_profile.name)
         assertEquals("done", report.files!!.single().status)
-        assertEquals("f", report.files!!.single().filename)
+        assertEquals("null", report.files!!.single().exception)
         assertEquals(1, report.pagination!!.total_pages)
     }
 

@@ -5,7 +5,6 @@ import com.torterel.pci.ApiCalls.RestAPI
 import com.torterel.pci.Parsers.ParseObjects
 import com.torterel.pci.Utills.Constants
 import com.torterel.pci.Utills.MyApp
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -16,21 +15,14 @@ import portal.PortalStub
 
 /** The public calls of RestAPI that no screen makes, each against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class RestApiTest {
-    private lateinit var portal: PortalStub
+class RestApiTest : SignedInTest() {
     private lateinit var api: RestAPI
-    private lateinit var session: String
     private val key = "key"
 
     @Before
-    fun start() {
-        portal = PortalStub.start(0)
-        session = signIn(portal)
+    fun open() {
         api = RestAPI(portal.url)
     }
-
-    @After
-    fun stop() = portal.stop()
 
     @Test
     fun accountCalls() {

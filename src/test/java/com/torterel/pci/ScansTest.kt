@@ -15,30 +15,18 @@ import kotlinx.android.synthetic.main.activity_home.*
 import kotlinx.android.synthetic.main.activity_new_scan.*
 import kotlinx.android.synthetic.main.activity_scans.*
 import kotlinx.android.synthetic.main.scan_item_layout.view.*
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
-import portal.PortalStub
 
 @RunWith(RobolectricTestRunner::class)
-class ScansTest {
-    private lateinit var portal: PortalStub
+class ScansTest : SignedInTest() {
 
-    @Before
-    fun start() {
-        portal = PortalStub.start(0)
-        signIn(portal)
-    }
-
-    @After
-    fun stop() = portal.stop()
 
     private fun openScans(): ScansActivity {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()

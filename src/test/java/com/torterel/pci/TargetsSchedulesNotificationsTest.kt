@@ -18,11 +18,9 @@ import kotlinx.android.synthetic.main.activity_new_scan.*
 import kotlinx.android.synthetic.main.activity_new_target.*
 import kotlinx.android.synthetic.main.activity_targets.*
 import kotlinx.android.synthetic.main.target_item_layout.view.*
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,20 +28,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import portal.PortalStub
 
 @RunWith(RobolectricTestRunner::class)
-class TargetsSchedulesNotificationsTest {
-    private lateinit var portal: PortalStub
+class TargetsSchedulesNotificationsTest : SignedInTest() {
 
-    @Before
-    fun start() {
-        portal = PortalStub.start(0)
-        signIn(portal)
-    }
-
-    @After
-    fun stop() = portal.stop()
 
     private fun openTargets(): TargetsActivity {
         val targets = Robolectric.buildActivity(TargetsActivity::class.java).setup().get()

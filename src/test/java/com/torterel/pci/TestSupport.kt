@@ -74,3 +74,18 @@ fun pressDialogButton(which: Int) {
     val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
     dialog.getButton(which).performClick()
 }
+
+/** Starts a fresh portal stand-in for each test and signs in to it. */
+abstract class SignedInTest {
+    lateinit var portal: PortalStub
+    lateinit var session: String
+
+    @org.junit.Before
+    fun startPortal() {
+        portal = PortalStub.start(0)
+        session = signIn(portal)
+    }
+
+    @org.junit.After
+    fun stopPortal() = portal.stop()
+}

@@ -9,7 +9,6 @@ import kotlinx.android.synthetic.main.activity_home.*
 import kotlinx.android.synthetic.main.activity_vulnerabilities.*
 import kotlinx.android.synthetic.main.activity_vulnerability_details.*
 import kotlinx.android.synthetic.main.vulnerability_item_layout.view.*
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -17,28 +16,22 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import portal.PortalStub
+import portal.Result
 import java.time.Duration
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
 @RunWith(RobolectricTestRunner::class)
-class VulnerabilitiesTest {
-    private lateinit var portal: PortalStub
+class VulnerabilitiesTest : SignedInTest() {
     private lateinit var home: HomeActivity
 
     @Before
-    fun start() {
-        portal = PortalStub.start(0)
-        signIn(portal)
+    fun open() {
         home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
     }
 
-    @After
-    fun stop() = portal.stop()
-
     /** Results of the quarter the home screen shows, as the stand-in holds them. */
-    private fun inShownQuarter(also: (portal.Result) -> Boolean = { true }): Int {
+    private fun inShownQuarter(also: (Result) -> Boolean = { true }): Int {
         val start = LocalDate.parse(MyApp().quarterStartDate(home.home_quarter.text.toString()), DateTimeFormatter.ofPattern("yyyy/MM/dd"))
         val end = start.plusMonths(3)
         return portal.results.values.count { it.modified.isAfter(start.atStartOfDay()) && it.modified.isBefore(end.atStartOfDay()) && also(it) }

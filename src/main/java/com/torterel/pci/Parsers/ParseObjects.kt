@@ -211,7 +211,7 @@ class ParseObjects {
                     // absent one. A JSON null value becomes the text "null".
                     if (in_files.isNotEmpty()) {
                         for ((key2,value2) in in_files) {
-                            val in_file = in_files.getValue(key2) as Map<Any,Any>
+                            val in_file = in_files.getValue(key2) as Map<Any,Any?>
                             files_create=File(in_file.getValue("type").toString(),in_file.getValue("status").toString(),in_file.getValue("filename").toString(),in_file.getValue("elapsed_time").toString(),in_file.getValue("created_at").toString(),in_file.getValue("updated_at").toString(),in_file.getValue("exception").toString())
                             new_files.add(files_create)
                         }
