@@ -27,7 +27,7 @@ class Schedule(val id: String, var name: String, var timezone: String, var first
                var periodUnit: String, var duration: String, var durationUnit: String, var comment: String, val created: String)
 
 class Notification(val id: String, var name: String, var toAddress: String, var severityAtLeast: String,
-                   var statusChanged: String, var fromAddress: String, var subject: String, var content: String, val created: String)
+                   var statusChanged: String, val created: String)
 
 class Scan(val id: String, var name: String, var comment: String, var targetId: String, var scheduleId: String,
            var notificationIds: List<String>, var configId: String, var scannerId: String, var status: String,
@@ -112,13 +112,13 @@ class PortalStub private constructor(private val server: HttpServer) {
         val created = iso.format(seeded)
         profile.putAll(listOf(
             "id" to "1", "username" to USERNAME, "first_name" to "Dana", "last_name" to "Reyes",
-            "email" to "dana.reyes@example.com", "title" to "Security lead", "timezone" to "Europe/London",
-            "company_name" to "Example Retail Ltd", "url" to "https://shop.example.com", "country" to "United Kingdom",
-            "address" to "1 High Street", "city" to "London", "state" to "", "zipcode" to "EC1A 1AA",
-            "phone" to "+44 20 7946 0000", "mobile_phone" to "+44 7700 900000", "comment" to "",
+            "email" to "dana.reyes@example.com", "title" to "Security lead", "timezone" to "America/Los_Angeles",
+            "company_name" to "Example Retail Inc", "url" to "https://shop.example.com", "country" to "United States",
+            "address" to "100 Harbor Drive", "city" to "San Diego", "state" to "California", "zipcode" to "92101",
+            "phone" to "+1 619 555 0100", "mobile_phone" to "+1 619 555 0199", "comment" to "",
             "current_sign_in_at" to null, "current_sign_in_ip" to null, "last_sign_in_at" to null,
             "last_sign_in_ip" to null, "sign_in_count" to 0,
-            "organization" to mapOf("name" to "Example Retail", "uuid" to "org-1", "company_name" to "Example Retail Ltd",
+            "organization" to mapOf("name" to "Example Retail", "uuid" to "org-1", "company_name" to "Example Retail Inc",
                 "unlimited_licenses" to false, "penetration" to true, "active_licenses" to true,
                 "license_expired_date" to "2099-12-31",
                 "available_products" to mapOf("pci" to true, "penetration" to true, "vrms" to true)),
@@ -135,7 +135,7 @@ class PortalStub private constructor(private val server: HttpServer) {
             schedules[s.id] = s
         }
         for ((name, to) in listOf("Security team" to "security@example.com", "Operations" to "ops@example.com")) {
-            val n = Notification(newId(), name, to, "", "Done", "", "", "", created)
+            val n = Notification(newId(), name, to, "", "Done", created)
             notifications[n.id] = n
         }
         for ((name, type) in listOf("Full and fast" to "pci", "PCI DSS" to "pci", "Full and very deep" to "vrms",
@@ -570,8 +570,7 @@ class PortalStub private constructor(private val server: HttpServer) {
         if (name.isBlank()) throw Refusal(422, "Name can't be blank.")
         if (!Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(to)) throw Refusal(422, "To address is invalid.")
         val n = Notification(newId(), name, to, q["notifications[severity_at_least]"] ?: "",
-                q["notifications[status_changed]"] ?: "", q["notifications[from_address]"] ?: "",
-                q["notifications[subject]"] ?: "", q["notifications[content]"] ?: "", iso.format(now()))
+                q["notifications[status_changed]"] ?: "", iso.format(now()))
         notifications[n.id] = n
         return obj("status" to "201", "id" to n.id, "status_text" to "Notification created.")
     }

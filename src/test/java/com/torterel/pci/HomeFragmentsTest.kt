@@ -110,13 +110,14 @@ class HomeFragmentsTest : SignedInTest() {
         assertEquals(portal.profile["email"], view.my_settings_email.text.toString())
         assertEquals(portal.profile["timezone"], (view.my_settings_timezone.selectedItem as Timezone).timezoneName)
         assertEquals(portal.profile["country"], (view.my_settings_country.selectedItem as Country)._countryName)
+        assertEquals(portal.profile["state"], (view.my_settings_state.selectedItem as USState)._usStateName)
         view.my_settings_first_name.setText("Dee")
-        view.my_settings_city.setText("Leeds")
+        view.my_settings_city.setText("Portland")
         val states = view.my_settings_state.adapter
-        view.my_settings_state.setSelection((0 until states.count).first { (states.getItem(it) as USState)._usStateName == "California" })
+        view.my_settings_state.setSelection((0 until states.count).first { (states.getItem(it) as USState)._usStateName == "Oregon" })
         view.my_settings_update.performClick()
         waitUntil("the save") { ShadowToast.getTextOfLatestToast() == "User Settings updated successfully." }
-        assertEquals(listOf("Dee", "Leeds", "California"), listOf(portal.profile["first_name"], portal.profile["city"], portal.profile["state"]))
+        assertEquals(listOf("Dee", "Portland", "Oregon"), listOf(portal.profile["first_name"], portal.profile["city"], portal.profile["state"]))
     }
 
     @Test

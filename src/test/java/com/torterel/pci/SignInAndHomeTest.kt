@@ -40,7 +40,7 @@ class SignInAndHomeTest {
     fun stop() = portal.stop()
 
     private fun signInThroughScreen(password: String): LoginActivity {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val login = startLauncher() as LoginActivity
         login.login_url.setText(portal.url + "/")
         login.login_username.setText(PortalStub.USERNAME)
         login.login_password.setText(password)

@@ -22,7 +22,7 @@ class StartApp {
     fun start() {
         val portal = PortalStub.start(0)
         try {
-            val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+            val login = startLauncher() as LoginActivity
             // The feeds' vendor address is not reachable here: the stand-in serves them too.
             PreferenceHelper().setStringPreference(login, "SECURITY_FEED_URL", portal.url)
             login.login_url.setText(portal.url)

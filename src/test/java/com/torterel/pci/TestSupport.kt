@@ -89,3 +89,9 @@ abstract class SignedInTest {
     @org.junit.After
     fun stopPortal() = portal.stop()
 }
+
+/** The screen the manifest names as the launcher, started as Android starts it. */
+fun startLauncher(): android.app.Activity {
+    val launch = RuntimeEnvironment.getApplication().packageManager.getLaunchIntentForPackage("com.torterel.pci")!!
+    return Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<out android.app.Activity>, launch).setup().get()
+}
