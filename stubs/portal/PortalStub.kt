@@ -79,6 +79,7 @@ class PortalStub private constructor(private val server: HttpServer) {
         const val USERNAME = "demo"
         const val PASSWORD = "demo-password"
         const val IP_LIMIT = 256
+        private val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
 
         fun start(port: Int): PortalStub {
             val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
@@ -230,16 +231,14 @@ class PortalStub private constructor(private val server: HttpServer) {
             if (seg[0] == "security_news" || seg[0] == "security_alerts") {
                 return feed(ex, if (seg[0] == "security_news") news else alerts, q)
             }
-            val body = try {
+            try {
                 val answer = route(method, seg, q, ex)
                 if (!answer.has("status")) answer.add("status", status(200, numeric))
                 if (!answer.has("status_text")) answer.addProperty("status_text", "OK")
-                answer
+                send(ex, 200, answer)
             } catch (r: Refusal) {
-                if (r.httpCode != 200) return send(ex, r.httpCode, obj("status" to status(r.status, numeric), "status_text" to r.text))
-                obj("status" to status(r.status, numeric), "status_text" to r.text)
+                send(ex, r.httpCode, obj("status" to status(r.status, numeric), "status_text" to r.text))
             }
-            send(ex, 200, body)
         } catch (e: Exception) {
             send(ex, 500, obj("status" to 500, "status_text" to e.toString()))
         }
@@ -347,7 +346,7 @@ class PortalStub private constructor(private val server: HttpServer) {
     private fun saveUser(id: String, q: Map<String, String>): JsonObject {
         if (id != profile["id"]) throw Refusal(403, "You may only change your own details.")
         val email = q["users[email]"] ?: ""
-        if (!Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email)) throw Refusal(422, "Email is invalid.")
+        if (!EMAIL.matches(email)) throw Refusal(422, "Email is invalid.")
         for (key in listOf("first_name", "last_name", "email", "timezone", "title", "company_name", "url", "country",
                 "address", "city", "zipcode", "phone", "mobile_phone", "comment", "state")) {
             q["users[$key]"]?.let { profile[key] = it }
@@ -568,7 +567,7 @@ class PortalStub private constructor(private val server: HttpServer) {
         val name = q["notifications[name]"] ?: ""
         val to = q["notifications[to_address]"] ?: ""
         if (name.isBlank()) throw Refusal(422, "Name can't be blank.")
-        if (!Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(to)) throw Refusal(422, "To address is invalid.")
+        if (!EMAIL.matches(to)) throw Refusal(422, "To address is invalid.")
         val n = Notification(newId(), name, to, q["notifications[severity_at_least]"] ?: "",
                 q["notifications[status_changed]"] ?: "", iso.format(now()))
         notifications[n.id] = n
