@@ -129,8 +129,7 @@ class SignInAndHomeTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val targets = clickToOpen(home, home.home_targets, TargetsActivity::class.java)
         waitUntil { (targets.targets_list.adapter?.itemCount ?: 0) == portal.targets.size }
-        val row = (0 until targets.targets_list.childCount).map { targets.targets_list.getChildAt(it) }
-                .first { it.target_item_name.text == "Kiosk" }
+        val row = boundRows(targets.targets_list).first { it.target_item_name.text == "Kiosk" }
         assertEquals("192.0.2.99", row.target_item_hostnames.text.toString())
         assertEquals("till", row.target_item_comment.text.toString())
         row.targets_edit_target.performClick()
