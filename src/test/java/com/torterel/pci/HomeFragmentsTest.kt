@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 import java.time.Duration
@@ -32,11 +33,13 @@ import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 class HomeFragmentsTest : SignedInTest() {
+    private lateinit var controller: ActivityController<HomeActivity>
     private lateinit var home: HomeActivity
 
     @Before
     fun open() {
-        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        home = controller.get()
     }
 
     private fun shown(button: View): View {
@@ -57,6 +60,23 @@ class HomeFragmentsTest : SignedInTest() {
         waitUntil("the reports") { count.text.toString() == "20 reports found" }
         endOf(view.findViewById(R.id.reports_rv))
         waitUntil("page 2") { count.text.toString() == "${portal.reports.size} reports found" }
+
+        controller.pause().stop().restart().start().resume()
+        waitUntil("page 1 again") { count.text.toString() == "20 reports found" }
+        assertEquals(20, view.findViewById<RecyclerView>(R.id.reports_rv).adapter.itemCount)
+    }
+
+    @Test
+    fun aTapOpensAReportAndASecondTapClosesIt() {
+        val list = shown(home.home_reports).findViewById<RecyclerView>(R.id.reports_rv)
+        waitUntil("the reports") { list.adapter != null }
+        val open = { boundRow(list, 0).report_item_details_section.visibility to boundRow(list, 1).report_item_details_section.visibility }
+        boundRow(list, 0).report_item_generate_reports.performClick()
+        assertEquals(View.VISIBLE to View.GONE, open())
+        boundRow(list, 1).report_item_generate_reports.performClick()
+        assertEquals(View.GONE to View.VISIBLE, open())
+        boundRow(list, 1).report_item_generate_reports.performClick()
+        assertEquals(View.GONE to View.GONE, open())
     }
 
     @Test
@@ -99,6 +119,9 @@ class HomeFragmentsTest : SignedInTest() {
 
         view.findViewById<View>(R.id.alerts_show_news).performClick()
         assertEquals(portal.news[0].title, boundRow(list, 0).alert_item_title.text.toString())
+        endOf(list)
+        waitUntil("news page 2") { list.adapter.itemCount == portal.news.size }
+        assertEquals(View.GONE, view.findViewById<View>(R.id.fragment_alert_progress).visibility)
         val page = clickToOpen(home, boundRow(list, 0).alert_item_card, WebviewActivity::class.java)
         assertEquals(portal.news[0].url, shadowOf(page.findViewById<WebView>(R.id.webview_view)).lastLoadedUrl)
     }

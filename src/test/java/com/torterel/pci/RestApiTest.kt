@@ -2,6 +2,7 @@ package com.torterel.pci
 
 import com.google.gson.JsonParser
 import com.torterel.pci.ApiCalls.RestAPI
+import com.torterel.pci.ApiCalls.TargetsService
 import com.torterel.pci.Parsers.ParseObjects
 import com.torterel.pci.Utills.Constants
 import com.torterel.pci.Utills.MyApp
@@ -11,6 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import portal.PortalStub
 
 /** The public calls of RestAPI that no screen makes, each against the stand-in. */
@@ -53,6 +55,11 @@ class RestApiTest : SignedInTest() {
         val targets = api.getTargetsStatistics(session, key).blockingFirst()
         assertEquals(2 + 16 + 1, targets.ips_count)
         assertEquals(portal.targets.size, targets.pagination.total_count)
+        var found: List<String>? = null
+        TargetsService(portal.url, RuntimeEnvironment.getApplication(), session, "20", "").getTargets("gateway")!!
+                .subscribe({ found = ParseObjects().parseTarget(it.string())!!.map { t -> t.name } }, { it.printStackTrace() })
+        waitUntil("the search") { found != null }
+        assertEquals(listOf("Payment gateway"), found)
 
         val range = MyApp().quarterDateRange(MyApp().calculateCurrentQuarterAndYear())
         val stats = api.getVulnerabilitesAndScanStatistics(range, key, session).blockingFirst().statistics

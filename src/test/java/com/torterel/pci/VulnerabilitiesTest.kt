@@ -55,6 +55,13 @@ class VulnerabilitiesTest : SignedInTest() {
         list.smoothScrollToPosition(99)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         waitUntil("page 2") { list.adapter.itemCount == count }
+
+        for (reload in listOf({ pullToRefresh(screen.vulnerabilities_activity_refresh) }, { screen.vulnerabilities_activity_search_text.setText("j") })) {
+            val shown = list.adapter
+            reload()
+            waitUntil("page 1 again") { list.adapter !== shown }
+            assertEquals(100, list.adapter.itemCount)
+        }
     }
 
     @Test

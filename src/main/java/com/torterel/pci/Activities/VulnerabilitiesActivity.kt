@@ -81,10 +81,10 @@ class VulnerabilitiesActivity : AppCompatActivity() {
 
         vulnerabilities_activity_search_text.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
-                // Queries shorter than two characters, including a cleared box, fall back to the
-                // paged listing at the current page. Longer text runs a search instead.
+                // Queries shorter than two characters, including a cleared box, reload the paged
+                // listing from page 1. Longer text runs a search instead.
                 if (s.toString().length < 2)
-                    getVulnerabilities(currentPage)
+                    reloadFromFirstPage()
                 else
                    getVulnerabilities(s.toString())
             }
@@ -102,7 +102,7 @@ class VulnerabilitiesActivity : AppCompatActivity() {
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light)
         vulnerabilities_activity_refresh.setOnRefreshListener {
-            getVulnerabilities(currentPage)
+            reloadFromFirstPage()
         }
     }
 
@@ -110,6 +110,10 @@ class VulnerabilitiesActivity : AppCompatActivity() {
         super.onResume()
         // Each time the screen becomes visible, the list and paging restart from page 1. Returning
         // from a detail screen therefore reloads from the top.
+        reloadFromFirstPage()
+    }
+
+    private fun reloadFromFirstPage() {
         vulnerabilityData = java.util.ArrayList<Vulnerability>()
         currentPage = 1
         getVulnerabilities(currentPage)

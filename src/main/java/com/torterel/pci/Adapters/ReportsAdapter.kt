@@ -128,18 +128,20 @@ class ReportsAdapter(
         }
 
         viewHolder.generateReport?.setOnClickListener {
-            // Refreshes the row that was expanded before, so its detail section collapses once
-            // expandedPosition moves to this row. Only one row is expanded at a time.
-            if (expandedPosition >= 0) {
-                reverse = true
-                viewHolder.detailArrow!!.animate().rotation(180F).start()
-                val i = expandedPosition
-                notifyItemChanged(i)
-            } else if (expandedPosition == position) {
+            // A tap on the expanded row collapses it. Otherwise the row that was expanded before is
+            // refreshed, so its detail section collapses once expandedPosition moves to this row.
+            // Only one row is expanded at a time.
+            if (expandedPosition == position) {
                 reverse = true
                 viewHolder.detailArrow!!.animate().rotation(180F).start()
                 expandedPosition = -1
                 notifyItemChanged(position)
+                return@setOnClickListener
+            } else if (expandedPosition >= 0) {
+                reverse = true
+                viewHolder.detailArrow!!.animate().rotation(180F).start()
+                val i = expandedPosition
+                notifyItemChanged(i)
             }
 
             if (!reverse) {

@@ -37,12 +37,12 @@ class TargetsService(url: String, context: Context, session_value: String, MAX_P
                 ?.observeOn(AndroidSchedulers.mainThread())
     }
 
-    fun getTargets(query: String) {
+    fun getTargets(query: String): Observable<ResponseBody>? {
         FirebaseAnalytics.getInstance(_context).logEvent("get_targets", null)
         if (_url.isNotEmpty())
             myApi = RestAPI(_url)
 
-        myApi?.getTargets(_MAX_PER_PAGE_COUNT, _selectedQuarterAndYear, "API_AUTH_PLACEHOLDER", _session_value, query, 1)
+        return myApi?.getTargets(_MAX_PER_PAGE_COUNT, _selectedQuarterAndYear, "API_AUTH_PLACEHOLDER", _session_value, query, 1)
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeOn(Schedulers.io())
     }

@@ -86,8 +86,8 @@ class AlertsFragment : Fragment() {
         currentQuarterAndYear = myApp.calculateCurrentQuarterAndYear()
         selectedQuarterDateRange = myApp.quarterDateRange(currentQuarterAndYear)
 
-        // Both feeds are fetched at once, but only the alerts callback fills the list, since
-        // showAlerts starts true.
+        // Both feeds are fetched at once, and each callback fills the list only while its own
+        // feed is shown; showAlerts starts true.
         retrieveSecurityNews()
         retrieveSecurityAlerts()
 
@@ -121,6 +121,7 @@ class AlertsFragment : Fragment() {
                     securityNews.addAll(it.data)
                     isLoading = false
                     securityNewsPagination = it.meta.pagination
+                    if (!showAlerts) this.fillAdapter(securityNews as ArrayList<SecurityNews>)
                 }, {
                     it.printStackTrace()
                 })
@@ -139,7 +140,7 @@ class AlertsFragment : Fragment() {
                     securityAlerts.addAll(it.data)
                     securityAlertsPagination = it.meta.pagination
                     isLoading = false
-                    this.fillAdapter(securityAlerts as ArrayList<SecurityNews>)
+                    if (showAlerts) this.fillAdapter(securityAlerts as ArrayList<SecurityNews>)
                 }, {
                     v.findViewById<ProgressBar>(R.id.fragment_alert_progress).visibility = View.GONE
                     it.printStackTrace()
@@ -161,13 +162,14 @@ class AlertsFragment : Fragment() {
     }
 
     private fun loadMoreItems() {
-        // currentPage is advanced before the fetch, which reads it as the page to request.
+        // currentPage is set before the fetch, which reads it as the page to request: the page
+        // after the last one the feed on screen received.
         isLoading = true
-        currentPage += 1
-        // The next page is loaded for whichever feed is on screen.
         if(showAlerts){
+            currentPage = securityAlertsPagination.current_page + 1
             retrieveSecurityAlerts()
         }else{
+            currentPage = securityNewsPagination.current_page + 1
             retrieveSecurityNews()
         }
     }

@@ -81,9 +81,9 @@ class ReportsFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // The list is cleared but currentPage is kept, so a resume fetches whichever page was last
-        // reached into the empty list.
+        // Each time the screen becomes visible, the list and paging restart from page 1.
         allReports = ArrayList()
+        currentPage = 1
         populateAllReports(currentPage)
     }
     private fun populateAllReports(page:Int) {
