@@ -62,6 +62,8 @@ class PortalStub private constructor(private val server: HttpServer) {
     // The demo account; password and sessions change through the API.
     var password = PASSWORD
     val sessions = HashSet<String>()
+    // The request lines received (method, path and query), as a server's access log keeps them.
+    val requestLines = ArrayList<String>()
     val profile = LinkedHashMap<String, Any?>()
 
     val targets = LinkedHashMap<String, Target>()
@@ -217,7 +219,9 @@ class PortalStub private constructor(private val server: HttpServer) {
     private fun handle(ex: HttpExchange) {
         try {
             val path = ex.requestURI.rawPath.removePrefix("/API/v1/").trim('/')
-            val q = query(ex.requestURI.rawQuery)
+            requestLines.add("${ex.requestMethod} ${ex.requestURI}")
+            val form = ex.requestHeaders.getFirst("Content-Type")?.startsWith("application/x-www-form-urlencoded") == true
+            val q = query(ex.requestURI.rawQuery) + (if (form) query(String(ex.requestBody.readBytes())) else emptyMap())
             val seg = path.split("/")
             val method = ex.requestMethod
             // The lists and deletes that the app reads as a raw body compare a numeric status;

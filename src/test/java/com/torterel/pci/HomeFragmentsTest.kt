@@ -18,6 +18,7 @@ import kotlinx.android.synthetic.main.alert_list_item.view.*
 import kotlinx.android.synthetic.main.my_settings_fragment.view.*
 import kotlinx.android.synthetic.main.report_item_layout.view.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import portal.FeedItem
+import portal.Report
 import java.net.URL
 import java.time.Duration
 import java.time.LocalDate
@@ -102,6 +105,44 @@ class HomeFragmentsTest : SignedInTest() {
         val uri = shadowOf(shadowOf(manager).getRequest(0)).uri.toString()
         assertEquals("${portal.url}/API/v1/reports/${report.id}/files/remediation?session_value=$session&type=remediation", uri)
         assertTrue(URL(uri).readText().contains("Type: remediation"))
+    }
+
+    /** One holder of the list that each call binds to a position, as a recycled row is bound. */
+    private fun recycledRow(list: RecyclerView): (Int) -> View {
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = adapter.createViewHolder(list, adapter.getItemViewType(0))
+        return { position -> adapter.bindViewHolder(holder, position); holder.itemView }
+    }
+
+    @Test
+    fun aRecycledReportRowShowsOnlyTheFilesOfItsOwnReport() {
+        val bare = portal.reports.values.elementAt(1)
+        portal.reports[bare.id] = Report(bare.id, bare.scanId, bare.created, emptyMap())
+        val list = shown(home.home_reports).findViewById<RecyclerView>(R.id.reports_rv)
+        waitUntil("the reports") { list.adapter != null }
+        val names = boundRows(list).map { it.report_item_name.text.toString() }
+        val row = recycledRow(list)
+        assertTrue(row(names.indexOf(portal.scans[portal.reports.values.first().scanId]!!.name)).report_item_executive_download.isEnabled)
+        val shown = row(names.indexOf(portal.scans[bare.scanId]!!.name))
+        assertFalse(shown.report_item_executive_download.isEnabled)
+        assertEquals("  Generate", shown.report_item_executive_generate.text.toString())
+    }
+
+    @Test
+    fun aRecycledAlertCardShowsNoOldDateWhenItsOwnDoesNotParse() {
+        val list = home.supportFragmentManager.findFragmentById(R.id.home_fragment_container)!!.view!!
+                .findViewById<RecyclerView>(R.id.fragment_alerts_list)
+        waitUntil("the alerts") { list.adapter?.itemCount == 20 }
+        val alert = portal.alerts[20]
+        portal.alerts[20] = FeedItem(alert.id, alert.title, alert.published.substringBefore(".") + "Z", alert.summary, alert.url)
+        endOf(list)
+        waitUntil("page 2") { list.adapter.itemCount == portal.alerts.size }
+        val row = recycledRow(list)
+        assertTrue(row(0).alert_item_published.text.isNotEmpty())
+        val card = row(20)
+        assertEquals(alert.title, card.alert_item_title.text.toString())
+        assertEquals("", card.alert_item_published.text.toString())
     }
 
     @Test

@@ -32,6 +32,8 @@ class ParseObjectsTest {
         assertEquals(listOf("n1"), scan.notifications!!.map { it.id })
         assertEquals("2.0", scan.reports!!.reports_count)
         assertEquals("null", scan.last_report!!.scan_end)
+        val noNotifications = json.replace("""[{"n1":{"id":"n1","name":"Ops"}}]""", "[]")
+        assertEquals(0, parse.parseScan(noNotifications)!!.single().notifications!!.size)
     }
 
     @Test

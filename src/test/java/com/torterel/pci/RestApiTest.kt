@@ -37,6 +37,7 @@ class RestApiTest : SignedInTest() {
         assertEquals("200", api.userVerify(session, key, "new-secret-1", "new-secret-1").blockingFirst().status)
         assertEquals("401", api.validateUserCredentials(PortalStub.USERNAME, PortalStub.PASSWORD, key).blockingFirst().status)
         assertEquals("200", api.validateUserCredentials(PortalStub.USERNAME, "new-secret-1", key).blockingFirst().status)
+        assertTrue(portal.requestLines.none { it.contains(PortalStub.PASSWORD) || it.contains("new-secret") })
 
         val range = MyApp().quarterDateRange(MyApp().calculateCurrentQuarterAndYear())
         val alerts = api.getAlerts(range, "20", key, session).blockingFirst()

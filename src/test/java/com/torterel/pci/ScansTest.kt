@@ -71,6 +71,14 @@ class ScansTest : SignedInTest() {
     }
 
     @Test
+    fun aScanWhoseLastReportHasAnEmptyEndTimeShowsNoLastScan() {
+        val scan = portal.scans.values.first()
+        scan.lastEnd = ""
+        val scans = openScans()
+        assertEquals("", row(scans, scan.name).scan_item_last_scan.text.toString())
+    }
+
+    @Test
     fun twoLettersSearchTheScansAndOneLetterListsThemAll() {
         val scans = openScans()
         scans.scans_activity_search_text.setText("payment")

@@ -21,4 +21,11 @@ class StaticDataTest {
         assertEquals("ABW", data.getCountries()[1]._countryCode)
         assertEquals("District of Columbia", data.getUsStates().first { it._usStateAbbreviation == "DC" }._usStateName)
     }
+
+    @Test
+    fun stateListHoldsEveryState() {
+        val states = getStaticData().getUsStates().map { it._usStateAbbreviation }
+        assertEquals(true, states.contains("WY"))
+        assertEquals(50 + 1 + 6, states.count { it.isNotEmpty() })
+    }
 }

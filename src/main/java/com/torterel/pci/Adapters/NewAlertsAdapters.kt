@@ -33,7 +33,8 @@ class NewAlertsAdapters(private val items: ArrayList<SecurityNews>, val clickLis
         holder?.txtSummary?.text = Html.fromHtml(item.attributes.summary).toString()
 
         // A missing or empty date skips this block. A parse failure is only logged, so it affects
-        // just the published field, and the rest of the row is already bound.
+        // just the published field, which then stays blank, and the rest of the row is already bound.
+        holder?.txtPublished?.text = ""
         if(!item.attributes.published.isNullOrEmpty() && item.attributes.published.length > 0){
             try {
                 // The quoted 'Z' is matched as literal text, so both formats use the device's

@@ -125,6 +125,9 @@ class ReportsAdapter(
                 viewHolder.txtCompliance?.setTextColor(Color.parseColor("#00B050"))
                 viewHolder.txtComplianceImage?.setImageResource(R.drawable.pass)
             }
+        } else {
+            viewHolder.txtCompliance?.setText("")
+            viewHolder.txtComplianceImage?.setImageDrawable(null)
         }
 
         viewHolder.generateReport?.setOnClickListener {
@@ -166,8 +169,6 @@ class ReportsAdapter(
 
 
             // The drawables are loaded on each bind and shared by all the buttons of this row.
-            if (item.files != null && item.files?.size!! > 0) {
-
                 val download = activity.resources.getDrawable(R.drawable.download_report_itm)
                 // setCompoundDrawables draws using the drawable's own bounds, so each one gets its
                 // intrinsic size first. Without bounds the icon would not show.
@@ -183,11 +184,13 @@ class ReportsAdapter(
                 regenerate.setBounds(0, 0, regenerate.intrinsicWidth, regenerate.intrinsicHeight)
 
                 // Types other than the four listed are ignored. When several files share a type,
-                // the last one in the list decides how that pair of buttons looks.
-                for (file: File in item.files!!) {
-                    when (file.type) {
+                // the last one in the list decides how that pair of buttons looks; a type with no
+                // file shows as not generated.
+                for (type in listOf("attestation", "detailed", "executive", "remediation")) {
+                    val file: File? = item.files?.lastOrNull { it.type == type }
+                    when (type) {
                         "attestation" -> {
-                            if (file.status == "done") {
+                            if (file?.status == "done") {
                                 viewHolder.attestationDownloadBtn?.setEnabled(true)
                                 viewHolder.attestationDownloadBtn?.setCompoundDrawables(download, null, null, null)
                                 viewHolder.attestationGenerateBtn?.setCompoundDrawables(regenerate, null, null, null)
@@ -203,7 +206,7 @@ class ReportsAdapter(
                         }
 
                         "detailed" -> {
-                            if (file.status == "done") {
+                            if (file?.status == "done") {
                                 viewHolder.detailedDownloadBtn?.setEnabled(true)
                                 viewHolder.detailedDownloadBtn?.setCompoundDrawables(download, null, null, null)
                                 viewHolder.detailedGenerateBtn?.setCompoundDrawables(regenerate, null, null, null)
@@ -219,7 +222,7 @@ class ReportsAdapter(
                         }
 
                         "executive" -> {
-                            if (file.status == "done") {
+                            if (file?.status == "done") {
                                 viewHolder.executiveDownloadBtn?.setEnabled(true)
                                 viewHolder.executiveDownloadBtn?.setCompoundDrawables(download, null, null, null)
                                 viewHolder.executiveGenerateBtn?.setCompoundDrawables(regenerate, null, null, null)
@@ -235,7 +238,7 @@ class ReportsAdapter(
                         }
 
                         "remediation" -> {
-                            if (file.status == "done") {
+                            if (file?.status == "done") {
                                 viewHolder.remediationDownloadBtn?.setEnabled(true)
                                 viewHolder.remediationDownloadBtn?.setCompoundDrawables(download, null, null, null)
                                 viewHolder.remediationGenerateBtn?.setCompoundDrawables(regenerate, null, null, null)
@@ -251,7 +254,6 @@ class ReportsAdapter(
                         }
                     }
                 }
-            }
 
             // Listeners are set again on every bind so each lambda captures this row's item. The
             // callback must match these exact tags. The attestation generate tag has no "Btn"

@@ -39,8 +39,8 @@ class ScansAdapter(private val items: ArrayList<Scan>, var activity: Activity, p
 
             viewHolder!!.txtTargetName?.text = itm!!.target!!.name
 
-            // A scan that never finished reports its end time as the string "null"
-            if(itm!!.last_report!!.scan_end!="null"){
+            // A scan that never finished reports its end time as the string "null" or as ""
+            if(itm!!.last_report!!.scan_end!="null" && itm!!.last_report!!.scan_end.isNotEmpty()){
                 // parse reads only the leading minutes-precision text and ignores anything after
                 // it, such as seconds or an offset. It uses the device's default time zone and
                 // throws ParseException if that leading text doesn't match the pattern.

@@ -15,6 +15,8 @@ import io.reactivex.Observable
 import okhttp3.ResponseBody
 
 import retrofit2.http.DELETE
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
@@ -24,8 +26,9 @@ import retrofit2.http.Query
 
 interface PCIApiService {
 
+    @FormUrlEncoded
     @POST("authenticate")
-    fun authenticate(@Query("auth_username") auth_username: String, @Query("auth_password") auth_password: String, @Query("api_auth") api_auth: String, @Query("timeout") timeout: Int): Observable<Authenticate>
+    fun authenticate(@Query("auth_username") auth_username: String, @Field("auth_password") auth_password: String, @Query("api_auth") api_auth: String, @Query("timeout") timeout: Int): Observable<Authenticate>
 
     /*Dashboard*/
     @GET("assets/hosts/vulnerable_assets")
@@ -211,12 +214,13 @@ interface PCIApiService {
     @POST("reset_password")
     fun resetPassword(@Query("username") username: String, @Query("api_auth") api_auth: String): Observable<Authenticate>
 
+    @FormUrlEncoded
     @PUT("user_verification")
     fun userVerify(
             @Query("session_value") session_value: String,
             @Query("api_auth") api_auth: String,
-            @Query("new_password") new_password: String,
-            @Query("retype_new_password") retype_new_password: String
+            @Field("new_password") new_password: String,
+            @Field("retype_new_password") retype_new_password: String
     ): Observable<Authenticate>
 
     @GET("my_details")

@@ -72,10 +72,10 @@ class ParseObjects {
                 task_report = Report(in_report["reports_count"].toString(), in_report["reports_finished"].toString())
                 task_last_report = LastReport(in_last_report["id"].toString(), in_last_report["name"].toString(), in_last_report["scan_end"].toString(), in_last_report["timestamp"].toString())
 
-                // Only the first element of "notifications" is read, and an empty array throws
-                // here. Each of its values must be an object whose "id" and "name" are JSON
+                // Only the first element of "notifications" is read, and an empty array gives no
+                // notifications. Each of its values must be an object whose "id" and "name" are JSON
                 // strings.
-                for (key2 in ((value.getValue("notifications") as ArrayList<*>)[0] as LinkedTreeMap<String, Any>).keys)
+                for (key2 in ((value.getValue("notifications") as ArrayList<*>).getOrNull(0) as LinkedTreeMap<String, Any>?)?.keys.orEmpty())
                 {
                     task_notifications.add(Notification((((value.getValue("notifications") as ArrayList<*>)[0] as LinkedTreeMap<String, Any>).getValue(key2) as Map<String, String>).getValue("id"), (((value.getValue("notifications") as ArrayList<*>)[0] as LinkedTreeMap<String, Any>).getValue(key2) as Map<String, String>).getValue("name")))
 

@@ -956,14 +956,14 @@ class getStaticData
         arr.add(USState("NJ", "New Jersey") )
         arr.add(USState("NM", "New Mexico") )
         arr.add(USState("NY", "New York") )
-        arr.add(USState("NC", "North Caroline") )
+        arr.add(USState("NC", "North Carolina") )
         arr.add(USState("ND", "North Dakota") )
         arr.add(USState("OH", "Ohio") )
         arr.add(USState("OK", "Oklahoma") )
         arr.add(USState("OR", "Oregon") )
         arr.add(USState("PA", "Pennsylvania") )
         arr.add(USState("RI", "Rhode Island") )
-        arr.add(USState("SC", "South Caroline") )
+        arr.add(USState("SC", "South Carolina") )
         arr.add(USState("SD", "South Dakota") )
         arr.add(USState("TN", "Tennessee") )
         arr.add(USState("TX", "Texas") )
@@ -973,6 +973,7 @@ class getStaticData
         arr.add(USState("WA", "Washington") )
         arr.add(USState("WV", "West Virginia") )
         arr.add(USState("WI", "Wisconsin") )
+        arr.add(USState("WY", "Wyoming") )
         // The District of Columbia and the territories are added after the states, but the name
         // sort interleaves them. "District of Columbia" lands between "Delaware" and "Florida",
         // and "Guam" lands between "Georgia" and "Hawaii".
