@@ -1,6 +1,7 @@
 package com.torterel.pci
 
 import android.content.DialogInterface
+import android.graphics.Color
 import android.view.View
 import android.widget.CheckBox
 import android.widget.Spinner
@@ -206,5 +207,78 @@ class ScansTest : SignedInTest() {
         pressDialogButton(DialogInterface.BUTTON_POSITIVE)
         waitUntil("the delete") { screen.isFinishing }
         assertFalse(scan.id in portal.scans)
+    }
+
+    @Test
+    fun aSearchWithoutMatchesEmptiesTheList() {
+        val scans = openScans()
+        scans.scans_activity_search_text.setText("no such scan")
+        waitUntil("no matches") { scans.scans_activity_count.text.toString() == "You have  No Scans" }
+        assertEquals(0, scans.scans_activity_data.adapter.itemCount)
+    }
+
+    @Test
+    fun aFailedLoadStopsTheIndicatorsAndTellsTheUser() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        portal.stop()
+        val scans = clickToOpen(home, home.home_scans, ScansActivity::class.java)
+        waitUntil("the progress to stop") { scans.scans_activity_progress.visibility == View.GONE }
+        assertEquals(1, ShadowToast.shownToastCount())
+        scans.scans_activity_refresh.isRefreshing = true
+        pullToRefresh(scans.scans_activity_refresh)
+        waitUntil("the refresh to stop") { !scans.scans_activity_refresh.isRefreshing }
+        assertEquals(2, ShadowToast.shownToastCount())
+    }
+
+    @Test
+    fun createBeforeThePickersHaveLoadedMarksTheTarget() {
+        val scans = openScans()
+        portal.stop()
+        val screen = clickToOpen(scans, scans.scans_activity_add_scan, NewScanActivity::class.java)
+        screen.new_scan_name.setText("Offline scan")
+        screen.new_scan_create_scan_btn.performClick()
+        assertEquals(Color.parseColor("#f0993b"), screen.new_scan_target_label.currentTextColor)
+        assertFalse(screen.isFinishing)
+    }
+
+    @Test
+    fun aScannerProfileWithoutConfigsIsAskedForOne() {
+        portal.profile["app_type"] = "vrms"
+        portal.configs.values.removeIf { it.appType == "vrms" }
+        val scans = openScans()
+        val screen = openNewScan(scans, scans.scans_activity_add_scan)
+        waitUntil("the scanners") { screen.new_scan_scanner_config.adapter != null }
+        screen.new_scan_name.setText("No config")
+        select(screen.new_scan_target, portal.targets.keys.first())
+        select(screen.new_scan_scanner, portal.scanners.values.first { it.appType == "vrms" }.id)
+        screen.new_scan_create_scan_btn.performClick()
+        assertEquals("Please select a Config.", (screen.new_scan_scanner_config.selectedView as TextView).text.toString())
+    }
+
+    @Test
+    fun aLostConnectionOnSaveUpdateOrDeleteIsShownAndTheScreenStaysOpen() {
+        val scans = openScans()
+        val name = boundRow(scans.scans_activity_data, 0).scan_item_name.text.toString()
+        val screens = mutableListOf(openNewScan(scans, scans.scans_activity_add_scan), openNewScan(scans, row(scans, name).scan_edit_scan))
+        portal.profile["app_type"] = "vrms"
+        screens += listOf(openNewScan(scans, scans.scans_activity_add_scan), openNewScan(scans, row(scans, name).scan_edit_scan))
+        for (screen in screens) {
+            waitUntil("the scanners") { screen.new_scan_scanner_layout.visibility == View.GONE || screen.new_scan_scanner_config.adapter != null }
+            screen.new_scan_name.setText("Saved offline")
+            select(screen.new_scan_target, portal.targets.keys.first())
+            if (screen.new_scan_scanner_layout.visibility == View.VISIBLE) {
+                select(screen.new_scan_scanner, portal.scanners.values.first { it.appType == "vrms" }.id)
+                select(screen.new_scan_scanner_config, portal.configs.values.first { it.appType == "vrms" }.id)
+            }
+        }
+        portal.stop()
+        for ((i, screen) in screens.withIndex()) {
+            screen.new_scan_create_scan_btn.performClick()
+            waitUntil("the failed save") { ShadowToast.shownToastCount() == i + 1 }
+        }
+        screens[1].new_scan_delete_btn.performClick()
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE)
+        waitUntil("the failed delete") { ShadowToast.shownToastCount() == screens.size + 1 }
+        assertTrue(screens.none { it.isFinishing })
     }
 }

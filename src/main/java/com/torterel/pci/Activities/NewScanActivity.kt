@@ -108,8 +108,9 @@ class NewScanActivity : AppCompatActivity() {
             new_scan_target_label.setTextColor(Color.parseColor("#f0993b"))
             // The selected view here is the blank first item. Giving it an empty error string
             // shows the error icon, and its text is replaced with the message until another item
-            // is selected.
-            val errorText = new_scan_target.selectedView as TextView
+            // is selected. Before the lists have loaded there is no selected view, and only the
+            // label is marked.
+            val errorText = new_scan_target.selectedView as? TextView ?: return false
             errorText.error = ""
             errorText.setTextColor(Color.RED)
             errorText.text = "Please select a Target."
@@ -120,7 +121,7 @@ class NewScanActivity : AppCompatActivity() {
         // A schedule is required only when the "scheduled" option is checked. Unscheduled and
         // run-now scans pass without one.
         if(new_scan_scheduled.isChecked && schedule_item_pos<0){
-            val errorText = new_scan_schedule_type.selectedView as TextView
+            val errorText = new_scan_schedule_type.selectedView as? TextView ?: return false
             errorText.error = ""
             errorText.setTextColor(Color.RED)
             errorText.text = "Please select a Schedule."
@@ -133,7 +134,7 @@ class NewScanActivity : AppCompatActivity() {
                 val config_pos=new_scan_scanner_config.selectedItemPosition-1
                 if(scanner_pos<0){
                     new_scan_scanner_label.setTextColor(Color.parseColor("#f0993b"))
-                    val errorText = new_scan_scanner.selectedView as TextView
+                    val errorText = new_scan_scanner.selectedView as? TextView ?: return false
                     errorText.error = ""
                     errorText.setTextColor(Color.RED)
                     errorText.text = "Please select a Scanner."
@@ -143,7 +144,7 @@ class NewScanActivity : AppCompatActivity() {
                 }
                 if(config_pos<0){
                     new_scan_config_label.setTextColor(Color.parseColor("#f0993b"))
-                    val errorText = new_scan_scanner_config.selectedView as TextView
+                    val errorText = new_scan_scanner_config.selectedView as? TextView ?: return false
                     errorText.error = ""
                     errorText.setTextColor(Color.RED)
                     errorText.text = "Please select a Config."
@@ -245,7 +246,8 @@ class NewScanActivity : AppCompatActivity() {
                     val total_items_count=paginate_data.get("total_count") as Int
                     val total_pages=paginate_data.get("total_pages") as Int
                     val json_array: JSONArray = JSONObject(response).getJSONArray("notifications")
-                    val data= json_array.get(0) as JSONObject
+                    // An empty array reads as an empty object, so populateSpinners still runs.
+                    val data= json_array.optJSONObject(0) ?: JSONObject()
                     val targeBody= gson.fromJson(data.toString(), HashMap::class.java)
                     if(targeBody!=null && targeBody.size>0) {
                         for (target in targeBody.entries) {
@@ -380,15 +382,16 @@ class NewScanActivity : AppCompatActivity() {
                 val status_text= JSONObject(response).get("status_text")
                 if(status==200){
                     val json_array: JSONArray = JSONObject(response).getJSONArray("scanners")
-                    val data= json_array.get(0) as JSONObject
-                    // The first-element map only gates the step. ParseObjects parses the whole
-                    // response, and configs are requested only after scanners are parsed.
+                    val data= json_array.optJSONObject(0) ?: JSONObject()
+                    // The first-element map only gates the parse. ParseObjects parses the whole
+                    // response, and configs are requested after scanners are parsed, also when
+                    // there are none, so that the spinners are built.
                     val targeBody= gson.fromJson(data.toString(), HashMap::class.java)
                     if(targeBody!=null && targeBody.size>0) {
                         val parse_objects= ParseObjects()
                         activeScanners=parse_objects.parseActiveScanners(response)!!
-                        getActiveConfigs()
                     }
+                    getActiveConfigs()
                 }else if(status==401){
                     //Take user to the authentication page
                     val i= Intent(this, LoginActivity::class.java)
@@ -416,18 +419,16 @@ class NewScanActivity : AppCompatActivity() {
                 val status_text= JSONObject(response).get("status_text")
                 if(status==200){
                     val json_array: JSONArray = JSONObject(response).getJSONArray("configs")
-                    val data= json_array.get(0) as JSONObject
+                    val data= json_array.optJSONObject(0) ?: JSONObject()
                     val targeBody= gson.fromJson(data.toString(), HashMap::class.java)
                     if(targeBody!=null && targeBody.size>0) {
                         val parse_objects= ParseObjects()
                         activeConfigs=parse_objects.parseActiveConfigs(response)!!
-                        // The spinners are built only when configs exist.
-                        // populateScannersConfigsSpinners also reads activeScanners, which are
-                        // already set by this point.
-                        if(!activeConfigs.isNullOrEmpty()){
-                            populateScannersConfigsSpinners()
-                        }
                     }
+                    // The spinners are built also when no configs exist, so that validation
+                    // marks their blank items. populateScannersConfigsSpinners also reads
+                    // activeScanners, which are already set by this point.
+                    populateScannersConfigsSpinners()
                 }else if(status==401){
                     //Take user to the authentication page
                     val i= Intent(this, LoginActivity::class.java)
@@ -509,7 +510,7 @@ class NewScanActivity : AppCompatActivity() {
                                 }
                             }
                         }, { error ->
-                            when ((error as HttpException).code()) {
+                            when ((error as? HttpException)?.code()) {
                                 // A 422 is reported as a schedule whose first run date is in the
                                 // past.
                                 422 -> {
@@ -567,9 +568,9 @@ class NewScanActivity : AppCompatActivity() {
                 }
             }
         }, { error ->
-            when ((error as HttpException).code()) {
+            when ((error as? HttpException)?.code()) {
                 422 -> {
-                    error.message()
+                    (error as HttpException).message()
                     error.response()
                     Toast.makeText(
                         this,
@@ -665,7 +666,7 @@ class NewScanActivity : AppCompatActivity() {
                             }
                         }
                     }, { error ->
-                        when ((error as HttpException).code()) {
+                        when ((error as? HttpException)?.code()) {
                             422 -> {
                                 Toast.makeText(
                                     this,
@@ -737,7 +738,7 @@ class NewScanActivity : AppCompatActivity() {
                     }
                 }
             }, { error ->
-                when ((error as HttpException).code()) {
+                when ((error as? HttpException)?.code()) {
                     422 -> {
                         Toast.makeText(
                             this,
@@ -792,7 +793,7 @@ class NewScanActivity : AppCompatActivity() {
                     }
                 }
             }, { error ->
-                when((error as HttpException).code()){
+                when((error as? HttpException)?.code()){
                     401->{
                         //Take the user to authentication page
                         Toast.makeText(this,"Please login.",Toast.LENGTH_LONG).show()

@@ -1,11 +1,16 @@
 package com.torterel.pci.Activities
 
+import android.widget.Toast
+
 import io.reactivex.functions.Consumer
 
-//TODO add proper error handling.
-internal object NewScanSaveErrorConsumer : Consumer<Throwable> {
+internal class NewScanSaveErrorConsumer(private val activity: NewScanActivity) : Consumer<Throwable> {
     /**
-     * Only prints the stack trace, and the user sees nothing.
+     * Prints the stack trace and shows the error's message, so the user knows the scan was not
+     * saved.
      */
-    override fun accept(error: Throwable) = error.printStackTrace()
+    override fun accept(error: Throwable) {
+        error.printStackTrace()
+        Toast.makeText(activity, error.message, Toast.LENGTH_LONG).show()
+    }
 }

@@ -1,10 +1,16 @@
 package com.torterel.pci.Activities
 
+import android.widget.Toast
+
 import io.reactivex.functions.Consumer
 
-internal object NewScanSaveErrorConsumer2 : Consumer<Throwable> {
+internal class NewScanSaveErrorConsumer2(private val activity: NewScanActivity) : Consumer<Throwable> {
     /**
-     * Only prints the stack trace, and nothing is shown to the user.
+     * Prints the stack trace and shows the error's message, so the user knows the scan was not
+     * saved.
      */
-    override fun accept(error: Throwable) = error.printStackTrace()
+    override fun accept(error: Throwable) {
+        error.printStackTrace()
+        Toast.makeText(activity, error.message, Toast.LENGTH_LONG).show()
+    }
 }

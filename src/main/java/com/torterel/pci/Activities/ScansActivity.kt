@@ -27,6 +27,8 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.util.ArrayList
@@ -63,6 +65,12 @@ class ScansActivity : AppCompatActivity() {
      */
     private var totalPages : Int = 1
     private var currentPage : Int = 1
+    /**
+     * The list request in flight; a newer list or search request disposes it first, so an older
+     * reply cannot replace a newer one. Both this and the scan actions are disposed in onDestroy.
+     */
+    private var scansRequest: Disposable? = null
+    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -121,6 +129,13 @@ class ScansActivity : AppCompatActivity() {
         scans_activity_progress.visibility = View.VISIBLE
         getScans(currentPage)
     }
+
+    override fun onDestroy() {
+        scansRequest?.dispose()
+        disposables.clear()
+        super.onDestroy()
+    }
+
     private fun getScans(page: Int) {
         FirebaseAnalytics.getInstance(this).logEvent("get_scans", null)
         // An empty stored URL keeps the RestAPI built with an empty base.
@@ -132,7 +147,8 @@ class ScansActivity : AppCompatActivity() {
         val call = myApi.getScans(MAX_PER_PAGE_COUNT, "","YOUR_API_KEY", session_value,"",page)
         // The request runs on the IO scheduler and results return on the main thread, which the
         // view updates in the callbacks require.
-        call.observeOn(AndroidSchedulers.mainThread())
+        scansRequest?.dispose()
+        scansRequest = call.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ result ->
                     Log.d("Result", result.toString())
@@ -174,23 +190,16 @@ class ScansActivity : AppCompatActivity() {
                             }
                             scans_activity_count.text = "You have " + d
 
-                            // An empty "scans" array makes get(0) throw inside the success
-                            // callback; RxJava passes that to the error handler, which only prints
-                            // the trace, so the count text is already updated but the list shown
-                            // before stays.
-                            val scanParse = JSONObject(dataResult).getJSONArray("scans").get(0) as JSONObject
+                            // An empty "scans" array, or an empty first object, means no scans.
+                            val scanParse = JSONObject(dataResult).getJSONArray("scans").optJSONObject(0) ?: JSONObject()
                             val scanMap = gson.fromJson(scanParse.toString(), HashMap::class.java)
 
                             if (scanMap.count() > 0) {
                                 val parse = ParseObjects()
                                 scanData = parse.parseScan(dataResult)!!
-
-                                // fillAdapter runs only for a non-empty parse, so an empty result
-                                // leaves the previous adapter and rows on screen.
-                                if (scanData.count() > 0) {
-                                    fillAdapter(scanData)
-                                }
                             }
+                            // An empty scanData clears the rows of the previous response.
+                            fillAdapter(scanData)
                         }
                         else if (status == 403 || status == 401) {
                             Toast.makeText(this,"Please login.",Toast.LENGTH_LONG).show()
@@ -204,7 +213,9 @@ class ScansActivity : AppCompatActivity() {
 
                 }, { e -> run {
                     e.printStackTrace()
-
+                    scans_activity_progress.visibility = View.GONE
+                    scans_activity_refresh.isRefreshing = false
+                    Toast.makeText(this, e.message, Toast.LENGTH_LONG).show()
                 } })
     }
 
@@ -217,7 +228,8 @@ class ScansActivity : AppCompatActivity() {
             myApi = RestAPI(url)
         }
         val call = myApi.getScans(MAX_PER_PAGE_COUNT, "","YOUR_API_KEY", session_value, query,page)
-        call.observeOn(AndroidSchedulers.mainThread())
+        scansRequest?.dispose()
+        scansRequest = call.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ result ->
                     Log.d("Result", result.toString())
@@ -247,19 +259,16 @@ class ScansActivity : AppCompatActivity() {
                         }
                         scans_activity_count.text = "You have " + d
 
-                        val scanParse = JSONObject(dataResult).getJSONArray("scans").get(0) as JSONObject
+                        val scanParse = JSONObject(dataResult).getJSONArray("scans").optJSONObject(0) ?: JSONObject()
                         val scanMap = gson.fromJson(scanParse.toString(), HashMap::class.java)
 
                         if (scanMap.count() > 0) {
                             val parse = ParseObjects()
                             scanData = parse.parseScan(dataResult)!!
-
-                            if (scanData.count() > 0) {
-                                fillAdapter(scanData)
-                            }
                         }
+                        fillAdapter(scanData)
                     }
-                    else if (status == 403) {
+                    else if (status == 403 || status == 401) {
                         startActivity(Intent(this, LoginActivity::class.java))
                         finish()
                     }
@@ -269,6 +278,9 @@ class ScansActivity : AppCompatActivity() {
 
                 }, { error -> run {
                     error.printStackTrace()
+                    scans_activity_progress.visibility = View.GONE
+                    scans_activity_refresh.isRefreshing = false
+                    Toast.makeText(this, error.message, Toast.LENGTH_LONG).show()
                 } })
     }
 
@@ -277,7 +289,7 @@ class ScansActivity : AppCompatActivity() {
         FirebaseAnalytics.getInstance(this).logEvent("start_Scan " + itm.id, null)
         if (url.isNotEmpty()) { myApi = RestAPI(url)}
         val call = myApi.startScan(itm.id,"YOUR_API_KEY", session_value)
-        call.observeOn(AndroidSchedulers.mainThread())
+        disposables.add(call.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ result ->
                     Log.d("Result", result.toString())
@@ -289,7 +301,7 @@ class ScansActivity : AppCompatActivity() {
                         Toast.makeText(this, "Scan start", Toast.LENGTH_LONG).show()
                         getScans(currentPage)
                     }
-                    else if (result.status == "403") {
+                    else if (result.status == "403" || result.status == "401") {
                         startActivity(Intent(this, LoginActivity::class.java))
                     }
                     else {
@@ -299,14 +311,16 @@ class ScansActivity : AppCompatActivity() {
 
                 }, { error -> run {
                     error.printStackTrace()
-                } })
+                    scans_activity_progress.visibility = View.GONE
+                    Toast.makeText(this, error.message, Toast.LENGTH_LONG).show()
+                } }))
     }
 
     private fun stopScan(itm: Scan){
         FirebaseAnalytics.getInstance(this).logEvent("stop_Scan " + itm.id, null)
         if (url.isNotEmpty()) { myApi = RestAPI(url)}
         val call = myApi.stopScan(itm.id,"YOUR_API_KEY", session_value)
-        call.observeOn(AndroidSchedulers.mainThread())
+        disposables.add(call.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ result ->
                     Log.d("Result", result.toString())
@@ -316,7 +330,7 @@ class ScansActivity : AppCompatActivity() {
                         Toast.makeText(this, "Scan start", Toast.LENGTH_LONG).show()
                         getScans(currentPage)
                     }
-                    else if (result.status == "403") {
+                    else if (result.status == "403" || result.status == "401") {
                         startActivity(Intent(this, LoginActivity::class.java))
                     }
                     else {
@@ -325,14 +339,16 @@ class ScansActivity : AppCompatActivity() {
 
                 }, { error -> run {
                     error.printStackTrace()
-                } })
+                    scans_activity_progress.visibility = View.GONE
+                    Toast.makeText(this, error.message, Toast.LENGTH_LONG).show()
+                } }))
     }
 
     private fun resumeScan(itm: Scan){
         FirebaseAnalytics.getInstance(this).logEvent("resume_Scan " + itm.id, null)
         if (url.isNotEmpty()) { myApi = RestAPI(url)}
         val call = myApi.resumeScan(itm.id,"YOUR_API_KEY", session_value)
-        call.observeOn(AndroidSchedulers.mainThread())
+        disposables.add(call.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ result ->
                     Log.d("Result", result.toString())
@@ -342,7 +358,7 @@ class ScansActivity : AppCompatActivity() {
                         Toast.makeText(this, "Scan start", Toast.LENGTH_LONG).show()
                         getScans(currentPage)
                     }
-                    else if (result.status == "403") {
+                    else if (result.status == "403" || result.status == "401") {
                         startActivity(Intent(this, LoginActivity::class.java))
                     }
                     else {
@@ -351,7 +367,9 @@ class ScansActivity : AppCompatActivity() {
 
                 }, { error -> run {
                     error.printStackTrace()
-                } })
+                    scans_activity_progress.visibility = View.GONE
+                    Toast.makeText(this, error.message, Toast.LENGTH_LONG).show()
+                } }))
     }
 
     private fun hideSoftKeyboard() {
