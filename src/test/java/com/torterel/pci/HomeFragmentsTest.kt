@@ -3,6 +3,7 @@ package com.torterel.pci
 import android.app.DownloadManager
 import android.content.Context
 import android.os.Looper
+import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.webkit.WebView
@@ -10,6 +11,7 @@ import android.widget.TextView
 import com.torterel.pci.Activities.HomeActivity
 import com.torterel.pci.Activities.SupportActivity
 import com.torterel.pci.Activities.WebviewActivity
+import com.torterel.pci.Fragments.AlertsFragment
 import com.torterel.pci.Models.Static.Country
 import com.torterel.pci.Models.Static.Timezone
 import com.torterel.pci.Models.Static.USState
@@ -64,6 +66,22 @@ class HomeFragmentsTest : SignedInTest() {
         controller.pause().stop().restart().start().resume()
         waitUntil("page 1 again") { count.text.toString() == "20 reports found" }
         assertEquals(20, view.findViewById<RecyclerView>(R.id.reports_rv).adapter.itemCount)
+    }
+
+    @Test
+    fun aFailedReportsPageIsToldAndTheNextScrollAsksForItAgain() {
+        val view = shown(home.home_reports)
+        val list = view.findViewById<RecyclerView>(R.id.reports_rv)
+        waitUntil("the reports") { list.adapter?.itemCount == 20 }
+        portal.stop()
+        endOf(list)
+        waitUntil("the failure") { ShadowToast.shownToastCount() == 1 }
+        assertEquals(View.GONE, view.findViewById<View>(R.id.reports_progress).visibility)
+        list.scrollToPosition(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        endOf(list)
+        waitUntil("a second try") { ShadowToast.shownToastCount() == 2 }
+        assertEquals(20, list.adapter.itemCount)
     }
 
     @Test
@@ -127,6 +145,40 @@ class HomeFragmentsTest : SignedInTest() {
     }
 
     @Test
+    fun aFurtherAlertsPageKeepsThePlaceAndTheLastPageEndsPaging() {
+        val fragment = home.supportFragmentManager.findFragmentById(R.id.home_fragment_container) as AlertsFragment
+        val list = fragment.view!!.findViewById<RecyclerView>(R.id.fragment_alerts_list)
+        waitUntil("the alerts") { list.adapter?.itemCount == 20 }
+        endOf(list)
+        waitUntil("page 2") { list.adapter.itemCount == portal.alerts.size }
+        assertTrue((list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() > 0)
+        endOf(list)
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, fragment.securityAlertsPagination.current_page)
+    }
+
+    @Test
+    fun aFailedNewsPageIsToldAndTheNextScrollAsksForItAgain() {
+        val view = home.supportFragmentManager.findFragmentById(R.id.home_fragment_container)!!.view!!
+        val list = view.findViewById<RecyclerView>(R.id.fragment_alerts_list)
+        waitUntil("the alerts") { list.adapter?.itemCount == 20 }
+        view.findViewById<View>(R.id.alerts_show_news).performClick()
+        waitUntil("the news") { list.adapter.itemCount == 20 }
+        portal.stop()
+        endOf(list)
+        waitUntil("the failure") { ShadowToast.shownToastCount() > 0 }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, view.findViewById<View>(R.id.fragment_alert_progress).visibility)
+        val failures = ShadowToast.shownToastCount()
+        list.scrollToPosition(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        endOf(list)
+        waitUntil("a second try") { ShadowToast.shownToastCount() > failures }
+    }
+
+    @Test
     fun mySettingsLoadsTheProfileAndSavesTheEditedFields() {
         val view = shown(home.home_settings)
         waitUntil("the profile") { view.my_settings_update.isEnabled }
@@ -141,6 +193,16 @@ class HomeFragmentsTest : SignedInTest() {
         view.my_settings_update.performClick()
         waitUntil("the save") { ShadowToast.getTextOfLatestToast() == "User Settings updated successfully." }
         assertEquals(listOf("Dee", "Portland", "Oregon"), listOf(portal.profile["first_name"], portal.profile["city"], portal.profile["state"]))
+    }
+
+    @Test
+    fun aFailedSaveIsToldAndTheSpinnerStops() {
+        val view = shown(home.home_settings)
+        waitUntil("the profile") { view.my_settings_update.isEnabled }
+        portal.stop()
+        view.my_settings_update.performClick()
+        waitUntil("the failure") { ShadowToast.shownToastCount() == 1 }
+        assertEquals(View.GONE, view.my_settings_progress.visibility)
     }
 
     @Test

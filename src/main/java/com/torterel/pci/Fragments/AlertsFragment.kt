@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ProgressBar
+import android.widget.Toast
 
 import com.torterel.pci.R
 import com.torterel.pci.Activities.WebviewActivity
@@ -22,6 +23,7 @@ import com.torterel.pci.Utills.PreferenceHelper
 import com.google.firebase.analytics.FirebaseAnalytics
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 class AlertsFragment : Fragment() {
@@ -48,6 +50,8 @@ class AlertsFragment : Fragment() {
     private var showAlerts = true
     private var initPage = 1
     private var currentPage = 1
+    // Requests still running when the view goes are dropped in onDestroyView.
+    private val disposables = CompositeDisposable()
 
     private val recyclerViewOnScrollListener = object : RecyclerView.OnScrollListener() {
 
@@ -56,8 +60,8 @@ class AlertsFragment : Fragment() {
             val visibleItemCount = linearLayoutManager.childCount
             val totalItemCount = linearLayoutManager.itemCount
             val firstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition()
-            // isLoading is set in loadMoreItems and cleared on success, so scroll events during a
-            // request do not start another page.
+            // isLoading is set in loadMoreItems and cleared when the page arrives or fails, so
+            // scroll events during a request do not start another page.
             if (!isLoading && !isLastPage) {
                 // Loads when the last item is on screen, e.g. 5 visible from position 15 of 20
                 // gives 20 >= 20. findFirstVisibleItemPosition returns -1 when nothing is laid
@@ -109,22 +113,29 @@ class AlertsFragment : Fragment() {
         return v
     }
 
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
 
 
     private fun retrieveSecurityNews(){
         // Pages hold 20 items. The request runs on the io scheduler, and callbacks run on the main
         // thread because they touch views.
-        myApi.getSecurityNews(20, currentPage, token)
+        disposables.add(myApi.getSecurityNews(20, currentPage, token)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({
                     securityNews.addAll(it.data)
                     isLoading = false
                     securityNewsPagination = it.meta.pagination
-                    if (!showAlerts) this.fillAdapter(securityNews as ArrayList<SecurityNews>)
+                    if (!showAlerts) this.fillAdapter(securityNews as ArrayList<SecurityNews>, it.meta.pagination.current_page > 1)
                 }, {
+                    isLoading = false
+                    v.findViewById<ProgressBar>(R.id.fragment_alert_progress).visibility = View.GONE
+                    Toast.makeText(activity, it.message, Toast.LENGTH_LONG).show()
                     it.printStackTrace()
-                })
+                }))
     }
 
     private fun retrieveSecurityAlerts(){
@@ -133,23 +144,34 @@ class AlertsFragment : Fragment() {
         mFirebaseAnalytics.logEvent("click_alerts", null)
         // fillAdapter hides the spinner on success, and the error callback hides it on failure.
         v.findViewById<ProgressBar>(R.id.fragment_alert_progress).visibility = View.VISIBLE
-        myApi.getSecurityAlerts(20, currentPage, token)
+        disposables.add(myApi.getSecurityAlerts(20, currentPage, token)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({
                     securityAlerts.addAll(it.data)
                     securityAlertsPagination = it.meta.pagination
                     isLoading = false
-                    if (showAlerts) this.fillAdapter(securityAlerts as ArrayList<SecurityNews>)
+                    if (showAlerts) this.fillAdapter(securityAlerts as ArrayList<SecurityNews>, it.meta.pagination.current_page > 1)
                 }, {
+                    isLoading = false
                     v.findViewById<ProgressBar>(R.id.fragment_alert_progress).visibility = View.GONE
+                    Toast.makeText(activity, it.message, Toast.LENGTH_LONG).show()
                     it.printStackTrace()
-                })
+                }))
     }
 
-    private fun fillAdapter(data: ArrayList<SecurityNews>) {
+    private fun fillAdapter(data: ArrayList<SecurityNews>, nextPage: Boolean = false) {
+        // The feed on screen has no further page once its last received page is its last one.
+        isLastPage = data.isNotEmpty() && (if (showAlerts) securityAlertsPagination else securityNewsPagination).let { it.current_page >= it.total_pages }
+        if (nextPage) {
+            // The adapter already holds the list the page was added to, so it is only told of the
+            // new rows and the list keeps its place.
+            view!!.findViewById<RecyclerView>(R.id.fragment_alerts_list).adapter.notifyDataSetChanged()
+            v.findViewById<ProgressBar>(R.id.fragment_alert_progress).visibility = View.GONE
+            return
+        }
         // The scroll listener reads linearLayoutManager, so it is reassigned here before the
-        // listener is attached.
+        // listener is attached, once.
         linearLayoutManager = LinearLayoutManager(activity)
         view!!.findViewById<RecyclerView>(R.id.fragment_alerts_list).layoutManager = linearLayoutManager
         view!!.findViewById<RecyclerView>(R.id.fragment_alerts_list).adapter = NewAlertsAdapters(data, { it ->
@@ -157,6 +179,7 @@ class AlertsFragment : Fragment() {
             intent.putExtra("URL_FOR_WEBVIEW", it.attributes.url)
             startActivity(intent)
         })
+        view!!.findViewById<RecyclerView>(R.id.fragment_alerts_list).clearOnScrollListeners()
         view!!.findViewById<RecyclerView>(R.id.fragment_alerts_list).addOnScrollListener(recyclerViewOnScrollListener)
         v.findViewById<ProgressBar>(R.id.fragment_alert_progress).visibility = View.GONE
     }

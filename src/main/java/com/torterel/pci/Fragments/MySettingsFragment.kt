@@ -26,6 +26,7 @@ import com.torterel.pci.Utills.PreferenceHelper
 import com.google.firebase.analytics.FirebaseAnalytics
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.my_settings_fragment.view.*
@@ -42,6 +43,8 @@ class MySettingsFragment : Fragment() {
     private var myApi: RestAPI = RestAPI("")
     private lateinit var mUser: User
     var MAX_PER_PAGE_COUNT: String = "1000"
+    // Requests still running when the view goes are dropped in onDestroyView.
+    private val disposables = CompositeDisposable()
 
 
     var ERROR_EMAIL_FIELD_EMPTY: String = "The Email field cannot be empty"
@@ -49,7 +52,7 @@ class MySettingsFragment : Fragment() {
     val EMAIL_ADDRESS_PATTERN = Pattern.compile(
             "[a-zA-Z0-9+._%-+]{1,256}@"
                     + "[a-zA-Z0-9][a-zA-Z0-9-]{0,64}"
-                    + "(.[a-zA-Z0-9][a-zA-Z0-9-]{0,25})+"
+                    + "(\\.[a-zA-Z0-9][a-zA-Z0-9-]{0,25})+"
     )
 
 
@@ -117,6 +120,11 @@ class MySettingsFragment : Fragment() {
         return v
     }
 
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
+
     companion object {
         fun newInstance(): MySettingsFragment {
             return  MySettingsFragment()
@@ -137,7 +145,7 @@ class MySettingsFragment : Fragment() {
         }
         // The request runs on the IO scheduler and results arrive on the main thread, since the
         // callback touches views.
-        myApi.userDetails(MAX_PER_PAGE_COUNT,
+        disposables.add(myApi.userDetails(MAX_PER_PAGE_COUNT,
                 "YOUR_API_KEY",
                 session_value)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -158,8 +166,10 @@ class MySettingsFragment : Fragment() {
                         Toast.makeText(activity, text, Toast.LENGTH_LONG).show()
                     }
                 }, { error ->
+                    view.my_settings_progress.visibility = View.GONE
+                    Toast.makeText(activity, error.message, Toast.LENGTH_LONG).show()
                     error.printStackTrace()
-                })
+                }))
     }
 
     private fun loadUserProfile(user: User, view: View) {
@@ -225,7 +235,7 @@ class MySettingsFragment : Fragment() {
 
         // mUser.id comes from the last loaded profile, so the save targets that user. The username
         // field is read from the form but not sent.
-        myApi.saveUserDetails(
+        disposables.add(myApi.saveUserDetails(
                 mUser.id,
                 mUser.first_name,
                 mUser.last_name,
@@ -264,8 +274,10 @@ class MySettingsFragment : Fragment() {
                     // Hidden on every status reply, including after the redirect to login.
                     v.my_settings_progress.visibility = View.GONE
                 }, { error ->
+                    v.my_settings_progress.visibility = View.GONE
+                    Toast.makeText(activity, error.message, Toast.LENGTH_LONG).show()
                     error.printStackTrace()
-                })
+                }))
     }
 
     private fun validateData(): Boolean {

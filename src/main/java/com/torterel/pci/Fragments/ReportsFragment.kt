@@ -28,6 +28,7 @@ import com.torterel.pci.Utills.PreferenceHelper
 import com.google.firebase.analytics.FirebaseAnalytics
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import okhttp3.ResponseBody
@@ -56,6 +57,8 @@ class ReportsFragment : Fragment() {
     private var session_value = ""
     private var currentQuarterAndYear = ""
     private var totalPageCount = 0
+    // Requests still running when the view goes are dropped in onDestroyView.
+    private val disposables = CompositeDisposable()
 
     companion object {
 
@@ -79,6 +82,11 @@ class ReportsFragment : Fragment() {
         return v
     }
 
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
+
     override fun onResume() {
         super.onResume()
         // Each time the screen becomes visible, the list and paging restart from page 1.
@@ -97,7 +105,7 @@ class ReportsFragment : Fragment() {
         }
         // The request runs on the io scheduler and results come back on the main thread, which the
         // view and Toast updates below require.
-        myApi.getAllReports(session_value, "YOUR_API_KEY", itemsPerPage, page.toString())
+        disposables.add(myApi.getAllReports(session_value, "YOUR_API_KEY", itemsPerPage, page.toString())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ it: ResponseBody ->
@@ -133,7 +141,16 @@ class ReportsFragment : Fragment() {
                         startActivity(Intent(activity, LoginActivity::class.java))
                         activity!!.finish()
                     }
-                }, { e: Throwable -> e.printStackTrace() })
+                }, { e: Throwable ->
+                    v.findViewById<ProgressBar>(R.id.reports_progress).visibility = View.GONE
+                    Toast.makeText(activity, e.message, Toast.LENGTH_LONG).show()
+                    // A next page that failed is asked for again on the next scroll to the end.
+                    if (page > 1) {
+                        currentPage = page - 1
+                        v.findViewById<RecyclerView>(R.id.reports_rv).addOnScrollListener(scrollListener)
+                    }
+                    e.printStackTrace()
+                }))
 
     }
 
@@ -223,6 +240,7 @@ class ReportsFragment : Fragment() {
             }
         }
         view!!.findViewById<RecyclerView>(R.id.reports_rv).adapter = recyclerViewAdapter
+        view!!.findViewById<RecyclerView>(R.id.reports_rv).clearOnScrollListeners()
         view!!.findViewById<RecyclerView>(R.id.reports_rv).addOnScrollListener(scrollListener)
     }
 
@@ -234,7 +252,7 @@ class ReportsFragment : Fragment() {
         if (url.isNotEmpty()) {
             myApi = RestAPI(url)
         }
-        myApi.generatePdfReport(report_id, session_value, api_key, pdf_type).observeOn(AndroidSchedulers.mainThread())
+        disposables.add(myApi.generatePdfReport(report_id, session_value, api_key, pdf_type).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ it ->
                     Log.d("Result", "$it")
@@ -261,7 +279,11 @@ class ReportsFragment : Fragment() {
                     } else {
                         Toast.makeText(activity, status_text.toString(), Toast.LENGTH_LONG).show()
                     }
-                }, { e: Throwable -> e.printStackTrace() })
+                }, { e: Throwable ->
+                    v.findViewById<ProgressBar>(R.id.reports_progress).visibility = View.GONE
+                    Toast.makeText(activity, e.message, Toast.LENGTH_LONG).show()
+                    e.printStackTrace()
+                }))
 
     }
     private fun generateExcelReport(report_id: String, session_value: String, api_key: String, pdf_type:String) {
@@ -271,7 +293,7 @@ class ReportsFragment : Fragment() {
         if (url.isNotEmpty()) {
             myApi = RestAPI(url)
         }
-        myApi.generateExcelReport(report_id, session_value, api_key, pdf_type).observeOn(AndroidSchedulers.mainThread())
+        disposables.add(myApi.generateExcelReport(report_id, session_value, api_key, pdf_type).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ it ->
                     Log.d("Result", "$it")
@@ -293,7 +315,11 @@ class ReportsFragment : Fragment() {
                     } else {
                         Toast.makeText(activity, status_text.toString(), Toast.LENGTH_LONG).show()
                     }
-                }, { e: Throwable -> e.printStackTrace() })
+                }, { e: Throwable ->
+                    v.findViewById<ProgressBar>(R.id.reports_progress).visibility = View.GONE
+                    Toast.makeText(activity, e.message, Toast.LENGTH_LONG).show()
+                    e.printStackTrace()
+                }))
     }
 
     private fun downloadPdfReport(report_id: String, session_value: String, api_key: String, pdf_type:String) {
@@ -304,7 +330,7 @@ class ReportsFragment : Fragment() {
         if (url.isNotEmpty()) {
             myApi = RestAPI(url)
         }
-        myApi.downloadPdfReport(report_id, session_value, api_key, pdf_type).observeOn(AndroidSchedulers.mainThread())
+        disposables.add(myApi.downloadPdfReport(report_id, session_value, api_key, pdf_type).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ it ->
                     Log.d("Result", "$it")
@@ -332,7 +358,11 @@ class ReportsFragment : Fragment() {
                         val status_text: Any = JSONObject(jsonResp).get("status_text")
                         Toast.makeText(activity, status_text.toString(), Toast.LENGTH_LONG).show()
                     }
-                }, { e: Throwable -> e.printStackTrace() })
+                }, { e: Throwable ->
+                    v.findViewById<ProgressBar>(R.id.reports_progress).visibility = View.GONE
+                    Toast.makeText(activity, e.message, Toast.LENGTH_LONG).show()
+                    e.printStackTrace()
+                }))
     }
 
     private fun downloadExcelReport(report_id: String, session_value: String, api_key: String, pdf_type:String) {
@@ -343,7 +373,7 @@ class ReportsFragment : Fragment() {
         if (url.isNotEmpty()) {
             myApi = RestAPI(url)
         }
-        myApi.downloadExcelReport(report_id, session_value, api_key, pdf_type).observeOn(AndroidSchedulers.mainThread())
+        disposables.add(myApi.downloadExcelReport(report_id, session_value, api_key, pdf_type).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ it ->
                     Log.d("Result", "$it")
@@ -369,7 +399,11 @@ class ReportsFragment : Fragment() {
                         val status_text: Any = JSONObject(jsonResp).get("status_text")
                         Toast.makeText(activity, status_text.toString(), Toast.LENGTH_LONG).show()
                     }
-                }, { e: Throwable -> e.printStackTrace() })
+                }, { e: Throwable ->
+                    v.findViewById<ProgressBar>(R.id.reports_progress).visibility = View.GONE
+                    Toast.makeText(activity, e.message, Toast.LENGTH_LONG).show()
+                    e.printStackTrace()
+                }))
     }
 
     private fun downloadFile(downloadUrl:String, filename:String, type:Int, typeStr:String) {
