@@ -95,6 +95,40 @@ class TargetsSchedulesNotificationsTest : SignedInTest() {
     }
 
     @Test
+    fun aFailedSaveKeepsTheFormOpenStopsItsProgressAndSaysWhy() {
+        val targets = openTargets()
+        val newTarget = clickToOpen(targets, targets.targets_add, NewTargetActivity::class.java)
+        newTarget.new_target_name.setText("Kiosk")
+        newTarget.new_target_hosts.setText("192.0.2.99")
+        newTarget.new_target_policy.performClick()
+        val editTarget = editTarget(targets, portal.targets.values.first().name)
+        editTarget.new_target_name.setText("Web front (EU)")
+        val schedule = Robolectric.buildActivity(NewScheduleActivity::class.java).setup().get()
+        schedule.findViewById<EditText>(R.id.new_schedule_name).setText("Before audit")
+        schedule.findViewById<View>(R.id.new_schedule_firsttime_date).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        schedule.findViewById<View>(R.id.new_schedule_firsttime_time).performClick()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val notification = Robolectric.buildActivity(NewNotificationActivity::class.java).setup().get()
+        notification.findViewById<EditText>(R.id.new_notification_name).setText("Auditors")
+        notification.findViewById<EditText>(R.id.new_notification_email).setText("audit@example.com")
+        notification.findViewById<Spinner>(R.id.new_notification_status).setSelection(2)
+
+        portal.stop()
+        for ((screen, save) in listOf(newTarget to newTarget.new_target_create_target_btn, editTarget to editTarget.new_target_create_target_btn,
+                schedule to schedule.findViewById<View>(R.id.new_schedule_add), notification to notification.findViewById<View>(R.id.new_target_add))) {
+            val shown = ShadowToast.shownToastCount()
+            save.performClick()
+            waitUntil("the failure") { ShadowToast.shownToastCount() > shown }
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to connect"))
+            assertFalse(screen.isFinishing)
+        }
+        assertEquals(listOf("Kiosk", "Web front (EU)"), listOf(newTarget.new_target_name.text.toString(), editTarget.new_target_name.text.toString()))
+        assertEquals(View.GONE, schedule.findViewById<View>(R.id.new_scedule_progress).visibility)
+        assertEquals(View.GONE, notification.findViewById<View>(R.id.new_notification_progress).visibility)
+    }
+
+    @Test
     fun editShowsTheTargetUpdatesItAndDeleteRemovesAnUnusedOne() {
         val target = portal.targets.values.first()
         var screen = editTarget(openTargets(), target.name)

@@ -1,25 +1,31 @@
 package com.torterel.pci
 
 import android.os.Looper
+import android.view.View
 import com.torterel.pci.Activities.HomeActivity
 import com.torterel.pci.Activities.VulnerabilitiesActivity
 import com.torterel.pci.Activities.VulnerabilityDetailsActivity
+import com.torterel.pci.CustomClasses.ValueTouchListener
 import com.torterel.pci.Utills.MyApp
 import kotlinx.android.synthetic.main.activity_home.*
 import kotlinx.android.synthetic.main.activity_vulnerabilities.*
 import kotlinx.android.synthetic.main.activity_vulnerability_details.*
 import kotlinx.android.synthetic.main.vulnerability_item_layout.view.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import portal.Result
 import java.time.Duration
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class VulnerabilitiesTest : SignedInTest() {
@@ -65,6 +71,42 @@ class VulnerabilitiesTest : SignedInTest() {
     }
 
     @Test
+    fun afterAReloadTheEndLoadsTheNextPage() {
+        // The home screen's reply is in before the stand-in gets copies on one more host: three pages.
+        waitUntil("the chart") { home.home_chart.onValueTouchListener is ValueTouchListener }
+        for (r in portal.results.values.toList()) {
+            val copy = Result(UUID.randomUUID().toString(), r.name, r.family, r.category, "198.51.100.99", r.port, r.severity, r.cve,
+                    r.scanId, r.reportId, null, r.modified)
+            portal.results[copy.id] = copy
+        }
+        val screen = openVulnerabilities()
+        val list = screen.vulnerabilities_activity_data
+        val shown = list.adapter
+        screen.vulnerabilities_activity_search_text.setText("j")
+        waitUntil("page 1 again") { list.adapter !== shown }
+        list.smoothScrollToPosition(99)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        waitUntil("page 2") { list.adapter.itemCount == 200 }
+    }
+
+    @Test
+    fun aFailedLoadStopsItsIndicatorsAndSaysWhy() {
+        val screen = openVulnerabilities()
+        portal.stop()
+        screen.vulnerabilities_activity_data.smoothScrollToPosition(99)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        waitUntil("the next page's failure") { ShadowToast.shownToastCount() == 1 }
+        assertEquals(View.GONE, screen.vulnerabilities_activity_progress.visibility)
+
+        // A pull shows the spinner, then runs the listener.
+        screen.vulnerabilities_activity_refresh.isRefreshing = true
+        pullToRefresh(screen.vulnerabilities_activity_refresh)
+        waitUntil("the refresh's failure") { ShadowToast.shownToastCount() == 2 }
+        assertFalse(screen.vulnerabilities_activity_refresh.isRefreshing)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to connect"))
+    }
+
+    @Test
     fun theQuarterBeforeHasItsOwnResults() {
         home.home_prev_quarter.performClick()
         val screen = openVulnerabilities()
@@ -78,6 +120,10 @@ class VulnerabilitiesTest : SignedInTest() {
         val matching = inShownQuarter { it.name.contains("PHP") }
         waitUntil { screen.vulnerabilities_activity_count.text.toString() == "You have $matching Vulnerabilities" }
         assertEquals(matching, screen.vulnerabilities_activity_data.adapter.itemCount)
+
+        screen.vulnerabilities_activity_search_text.setText("no such finding")
+        waitUntil("no match") { screen.vulnerabilities_activity_count.text.toString() == "You have no Vulnerabilities" }
+        assertEquals(0, screen.vulnerabilities_activity_data.adapter.itemCount)
     }
 
     @Test

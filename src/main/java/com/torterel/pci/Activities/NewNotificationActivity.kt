@@ -25,6 +25,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -45,6 +46,8 @@ class NewNotificationActivity : AppCompatActivity() {
     private var session_value = ""
     private lateinit var mAnalytics: FirebaseAnalytics
     private var currentQuarterAndYear = ""
+    // A save still in flight is disposed in onDestroy, so its reply never reaches a destroyed screen.
+    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,6 +70,11 @@ class NewNotificationActivity : AppCompatActivity() {
         populateData()
     }
 
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
+    }
+
     private fun saveNewNotification() {
         findViewById<ProgressBar>(R.id.new_notification_progress).visibility = View.VISIBLE
         val name = findViewById<EditText>(R.id.new_notification_name).text.toString()
@@ -79,7 +87,7 @@ class NewNotificationActivity : AppCompatActivity() {
             myApi = RestAPI(url)
         // Results are observed on the main thread because the handler changes views and shows
         // toasts.
-        myApi.saveNewNotification(name,email,"",notificationStatus[status],"","","",session_value,"API_KEY_PLACEHOLDER")
+        disposables.add(myApi.saveNewNotification(name,email,"",notificationStatus[status],"","","",session_value,"API_KEY_PLACEHOLDER")
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(Consumer<Authenticate> {
@@ -101,9 +109,11 @@ class NewNotificationActivity : AppCompatActivity() {
                     }
                 }
             }, Consumer<Throwable> {
-                // A failed request is only printed, and no message reaches the user.
+                // A failed request hides the progress and tells the user, and the form stays open.
+                findViewById<ProgressBar>(R.id.new_notification_progress).visibility = View.GONE
+                Toast.makeText(this, it.message, Toast.LENGTH_LONG).show()
                 it.printStackTrace();
-            })
+            }))
     }
 
 

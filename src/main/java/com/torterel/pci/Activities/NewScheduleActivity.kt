@@ -32,6 +32,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -57,6 +58,11 @@ class NewScheduleActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListe
     private var url = ""
     private var session_value = ""
     private var currentQuarterAndYear = ""
+    /**
+     * A save still in flight is disposed in onDestroy, so its reply never reaches a destroyed
+     * screen.
+     */
+    private val disposables = CompositeDisposable()
     private val timezones: ArrayList<Timezone> = getStaticData().getTimeones()
     /**
      * These stay empty until a picker dialog is confirmed. onDateSet fills year, month and day;
@@ -86,8 +92,8 @@ class NewScheduleActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListe
         addScheduleButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val validationResult: Boolean = validateData()
-                // The progress bar is shown only after validation passes. The success consumer in
-                // saveNewSchedule hides it again.
+                // The progress bar is shown only after validation passes. Both consumers in
+                // saveNewSchedule hide it again.
                 if(validationResult)
                 {
                     val submitProgress = this@NewScheduleActivity.findViewById<ProgressBar>(R.id.new_scedule_progress)
@@ -308,9 +314,19 @@ class NewScheduleActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListe
                 }
             }, object: Consumer<Throwable> {
                 override fun accept(t: Throwable) {
+                    // A failed request hides the progress and tells the user; the form stays open.
+                    val submitProgress = this@NewScheduleActivity.findViewById<ProgressBar>(R.id.new_scedule_progress)
+                    submitProgress.visibility = View.GONE
+                    Toast.makeText(this@NewScheduleActivity, t.message, Toast.LENGTH_LONG).show()
                     t.printStackTrace()
                 }
             })
+        disposables.add(subscription)
+    }
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
     }
 
     private fun populateInitialData()

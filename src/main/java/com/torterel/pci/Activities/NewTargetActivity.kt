@@ -16,6 +16,7 @@ import com.torterel.pci.Utills.MyApp
 import com.torterel.pci.Utills.PreferenceHelper
 import com.google.firebase.analytics.FirebaseAnalytics
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_new_target.*
 import org.json.JSONObject
@@ -37,6 +38,8 @@ class NewTargetActivity : AppCompatActivity() {
     private var url = ""
     private var session_value = ""
     private var currentQuarterAndYear = ""
+    // Requests still in flight are disposed in onDestroy, so no reply reaches a destroyed screen.
+    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -88,6 +91,11 @@ class NewTargetActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
+    }
+
     /**
      * The checks run in order and stop at the first failure, so only one field shows an error at a
      * time. The comment field is optional.
@@ -125,7 +133,7 @@ class NewTargetActivity : AppCompatActivity() {
 
         // The request runs on the IO scheduler, and the result is delivered on the main thread so
         // Toast and finish can touch the UI. Status codes arrive as strings, for example "201".
-        myApi.saveNewTarget(name, comment, hosts, session_value, "YOUR_API_KEY")
+        disposables.add(myApi.saveNewTarget(name, comment, hosts, session_value, "YOUR_API_KEY")
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ result ->
@@ -146,12 +154,16 @@ class NewTargetActivity : AppCompatActivity() {
                         }
                     }
                 }, {err: Throwable ->
-                    Toast.makeText(this, "You have reached your IP Address limit. Please contact your administrator to provision additional IP Address licenses.", Toast.LENGTH_LONG).show()
-                    // Every failure, whatever its cause, shows the same message and closes the
-                    // screen.
-                    finish()
+                    // Only a 403 refusal means the IP address limit is reached, and it closes the
+                    // screen. Any other failure shows its cause and keeps the form for another try.
+                    if ((err as? HttpException)?.code() == 403) {
+                        Toast.makeText(this, "You have reached your IP Address limit. Please contact your administrator to provision additional IP Address licenses.", Toast.LENGTH_LONG).show()
+                        finish()
+                    } else {
+                        Toast.makeText(this, err.message, Toast.LENGTH_LONG).show()
+                    }
                     err.printStackTrace()
-                })
+                }))
     }
 
     //update target
@@ -168,7 +180,7 @@ class NewTargetActivity : AppCompatActivity() {
 
         // target is non-null here because updateTarget is only called when target was set in
         // onCreate.
-        myApi.updateTarget(target!!.id, name, comment, hosts, session_value, "YOUR_API_KEY")
+        disposables.add(myApi.updateTarget(target!!.id, name, comment, hosts, session_value, "YOUR_API_KEY")
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ result ->
@@ -197,10 +209,14 @@ class NewTargetActivity : AppCompatActivity() {
                         }
                     }
                 }, {err: Throwable ->
-                    Toast.makeText(this, "You have reached your IP Address limit. Please contact your administrator to provision additional IP Address licenses.", Toast.LENGTH_LONG).show()
-                    finish()
+                    if ((err as? HttpException)?.code() == 403) {
+                        Toast.makeText(this, "You have reached your IP Address limit. Please contact your administrator to provision additional IP Address licenses.", Toast.LENGTH_LONG).show()
+                        finish()
+                    } else {
+                        Toast.makeText(this, err.message, Toast.LENGTH_LONG).show()
+                    }
                     err.printStackTrace()
-                })
+                }))
     }
 
     //DELETE TARGET
@@ -211,7 +227,7 @@ class NewTargetActivity : AppCompatActivity() {
         }
 
         // The delete button is only visible in edit mode, so target is set whenever this runs.
-        myApi.deleteTarget(target!!.id,
+        disposables.add(myApi.deleteTarget(target!!.id,
                 session_value,
                 "YOUR_API_KEY")
                 .observeOn(AndroidSchedulers.mainThread())
@@ -273,7 +289,7 @@ class NewTargetActivity : AppCompatActivity() {
                     }
 
                     error.printStackTrace()
-                })
+                }))
     }
 
     private fun confirmScanDeleteDialogue() {

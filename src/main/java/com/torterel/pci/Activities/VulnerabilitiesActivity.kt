@@ -29,6 +29,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_vulnerabilities.*
@@ -46,6 +47,11 @@ class VulnerabilitiesActivity : AppCompatActivity() {
     lateinit private var linearLayoutManager: LinearLayoutManager
     private lateinit var scrollListener: RecyclerView.OnScrollListener
     private var gson = Gson()
+    /**
+     * The list request in flight. A new request disposes it, so a late reply cannot overwrite the
+     * newer one, and onDestroy disposes it too.
+     */
+    private var listRequest: Disposable? = null
 
     private fun getLastVisibleItemPosition(): Int {
         return linearLayoutManager.findLastVisibleItemPosition()
@@ -113,6 +119,11 @@ class VulnerabilitiesActivity : AppCompatActivity() {
         reloadFromFirstPage()
     }
 
+    override fun onDestroy() {
+        listRequest?.dispose()
+        super.onDestroy()
+    }
+
     private fun reloadFromFirstPage() {
         vulnerabilityData = java.util.ArrayList<Vulnerability>()
         currentPage = 1
@@ -135,11 +146,13 @@ class VulnerabilitiesActivity : AppCompatActivity() {
                 session_value, "", currentPage)
         // The network call runs on the io scheduler and results arrive on the main thread, which
         // the view updates below need.
-        observable.observeOn(AndroidSchedulers.mainThread())
+        listRequest?.dispose()
+        listRequest = observable.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ response->
                     Log.d("Result", response.toString())
                     vulnerabilities_activity_progress.visibility = View.GONE
+                    vulnerabilities_activity_refresh.isRefreshing = false
                     // Rows for this page are collected apart and added only if there are any, so
                     // an empty page leaves the loaded list untouched.
                     var tempVulners : ArrayList<Vulnerability> = java.util.ArrayList<Vulnerability>()
@@ -223,7 +236,6 @@ class VulnerabilitiesActivity : AppCompatActivity() {
                                 vulnerabilityData.addAll(tempVulners)
                                 fillAdapter(vulnerabilityData)
                             }
-                            vulnerabilities_activity_refresh.isRefreshing = false
                         }
                     }
                     else if (status == 403)
@@ -239,6 +251,10 @@ class VulnerabilitiesActivity : AppCompatActivity() {
                     }
                     hideSoftKeyboard()
                 },{ error ->
+                    // A failed request stops both indicators and tells the user.
+                    vulnerabilities_activity_progress.visibility = View.GONE
+                    vulnerabilities_activity_refresh.isRefreshing = false
+                    Toast.makeText(this@VulnerabilitiesActivity, error.message, Toast.LENGTH_LONG).show()
                     error.printStackTrace()
                 })
     }
@@ -255,11 +271,13 @@ class VulnerabilitiesActivity : AppCompatActivity() {
                 selectedDateRange,
                 "YOUR_API_KEY",
                 session_value, query, 1)
-        observable.observeOn(AndroidSchedulers.mainThread())
+        listRequest?.dispose()
+        listRequest = observable.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ response->
                     Log.d("Result", response.toString())
                     vulnerabilities_activity_progress.visibility = View.GONE
+                    vulnerabilities_activity_refresh.isRefreshing = false
                     // A search always asks for page 1 and replaces the list instead of appending,
                     // so paged rows and search rows never mix.
                     vulnerabilityData = java.util.ArrayList<Vulnerability>()
@@ -326,8 +344,10 @@ class VulnerabilitiesActivity : AppCompatActivity() {
                             if (vulnerabilityData.size > 0) {
                                 fillAdapter(vulnerabilityData)
                             }
-                            vulnerabilities_activity_refresh.isRefreshing = false
                         }
+                        else
+                            // A search that matches nothing empties the list.
+                            fillAdapter(vulnerabilityData)
                     }
                     else if (status == 403)
                     {
@@ -340,6 +360,10 @@ class VulnerabilitiesActivity : AppCompatActivity() {
                     }
                     hideSoftKeyboard()
                 },{ error ->
+                    // A failed request stops both indicators and tells the user.
+                    vulnerabilities_activity_progress.visibility = View.GONE
+                    vulnerabilities_activity_refresh.isRefreshing = false
+                    Toast.makeText(this@VulnerabilitiesActivity, error.message, Toast.LENGTH_LONG).show()
                     error.printStackTrace()
                 })
     }
@@ -402,6 +426,8 @@ class VulnerabilitiesActivity : AppCompatActivity() {
             }
         }
         vulnerabilities_activity_data.adapter = adapter
+        // The listener of an earlier bind is dropped first, so only one loads the next page.
+        vulnerabilities_activity_data.clearOnScrollListeners()
         vulnerabilities_activity_data.addOnScrollListener(scrollListener)
     }
 }
