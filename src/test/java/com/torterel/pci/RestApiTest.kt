@@ -63,7 +63,7 @@ class RestApiTest : SignedInTest() {
         assertEquals(listOf("Payment gateway"), found)
 
         val range = MyApp().quarterDateRange(MyApp().calculateCurrentQuarterAndYear())
-        val stats = api.getVulnerabilitesAndScanStatistics(range, key, session).blockingFirst().statistics
+        val stats = api.getVulnerabilitiesAndScanStatistics(range, key, session).blockingFirst().statistics
         assertEquals(portal.scans.size, stats.total_scans)
         assertEquals(portal.results.size - 3, stats.total_number)
 

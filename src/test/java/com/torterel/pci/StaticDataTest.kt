@@ -15,7 +15,7 @@ class StaticDataTest {
     @Test
     fun eachPickListStartsBlankAndIsSortedByItsKey() {
         val data = getStaticData()
-        assertBlankFirstThenSorted(data.getTimeones()) { it.timezoneName }
+        assertBlankFirstThenSorted(data.getTimezones()) { it.timezoneName }
         assertBlankFirstThenSorted(data.getCountries()) { it._countryCode }
         assertBlankFirstThenSorted(data.getUsStates()) { it._usStateName }
         assertEquals("ABW", data.getCountries()[1]._countryCode)

@@ -158,7 +158,7 @@ class TargetsSchedulesNotificationsTest : SignedInTest() {
     fun aNewScheduleIsCreatedWithThePickedValues() {
         val screen = fromNewScan(NewScheduleActivity::class.java) { it.new_scan_schedule_add }
         screen.findViewById<EditText>(R.id.new_schedule_name).setText("Before audit")
-        val timezones = getStaticData().getTimeones().map { it.timezoneName }
+        val timezones = getStaticData().getTimezones().map { it.timezoneName }
         screen.findViewById<Spinner>(R.id.new_schedule_timezone).setSelection(timezones.indexOf("Europe/London"))
         screen.findViewById<View>(R.id.new_schedule_frequency_weekly).performClick()
         screen.findViewById<EditText>(R.id.new_schedule_frequency_times).setText("2")

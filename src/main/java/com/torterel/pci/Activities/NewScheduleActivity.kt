@@ -63,7 +63,7 @@ class NewScheduleActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListe
      * screen.
      */
     private val disposables = CompositeDisposable()
-    private val timezones: ArrayList<Timezone> = getStaticData().getTimeones()
+    private val timezones: ArrayList<Timezone> = getStaticData().getTimezones()
     /**
      * These stay empty until a picker dialog is confirmed. onDateSet fills year, month and day;
      * onTimeSet fills hour and minute. validateData relies on blank meaning "not picked yet".

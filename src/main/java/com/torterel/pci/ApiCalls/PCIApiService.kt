@@ -232,7 +232,7 @@ interface PCIApiService {
     fun getTargetsStatistics(@Query("session_value") session_value: String, @Query("api_auth") api_auth: String): Observable<TargetStats>
 
     @GET("results/statistics")
-    fun getVulnerabilitesAndScanStatistics(@Query("date_range") date_range: String, @Query("api_auth") api_auth: String, @Query("session_value") session_value: String): Observable<Statistics>
+    fun getVulnerabilitiesAndScanStatistics(@Query("date_range") date_range: String, @Query("api_auth") api_auth: String, @Query("session_value") session_value: String): Observable<Statistics>
 
     @GET("security_news")
     fun getSecurityNews(@Header("authorization") token: String, @Query("per_page") per_page: Int, @Query("page") page: Int): Observable<SecurityResponse>

@@ -65,7 +65,7 @@ class MySettingsFragment : Fragment() {
     private lateinit var countryAdapter: CountryAdapter
     private lateinit var stateAdapter: StateAdapter
 
-    var timezones: ArrayList<Timezone> = getStaticData().getTimeones()
+    var timezones: ArrayList<Timezone> = getStaticData().getTimezones()
     var countries: ArrayList<Country> = getStaticData().getCountries()
     var states: ArrayList<USState> = getStaticData().getUsStates()
     private var url = ""

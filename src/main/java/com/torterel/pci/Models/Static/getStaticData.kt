@@ -11,7 +11,7 @@ class getStaticData
     // order, which compares UTF-16 code units and is case-sensitive. The order of the add calls
     // does not decide the result; the sort does. The IDs are plain strings, and nothing here
     // checks them against the platform's timezone database.
-    fun getTimeones():ArrayList<Timezone>
+    fun getTimezones():ArrayList<Timezone>
     {
         val arr = ArrayList<Timezone>()
         // The blank entry ends up at index 0 after the sort, because an empty string compares
@@ -911,7 +911,7 @@ class getStaticData
         // between "CZE" (Czech Republic) and "DJI" (Djibouti), and "GBR" (United Kingdom) falls
         // among the G codes. Changing a display name never moves an entry; changing a code does.
         val sortedList = arr.sortedWith(compareBy({it._countryCode}))
-        // Same copy into a mutable ArrayList as in getTimeones, so each caller gets its own list.
+        // Same copy into a mutable ArrayList as in getTimezones, so each caller gets its own list.
         return ArrayList<Country>(sortedList)
     }
 
