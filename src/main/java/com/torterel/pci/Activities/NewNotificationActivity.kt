@@ -162,9 +162,9 @@ class NewNotificationActivity : AppCompatActivity() {
     }
 
     private fun populateData() {
-        val targetOsAdapter = ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, notificationStatus)
-        targetOsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        findViewById<Spinner>(R.id.new_notification_status).adapter = targetOsAdapter
+        val statusAdapter = ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, notificationStatus)
+        statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        findViewById<Spinner>(R.id.new_notification_status).adapter = statusAdapter
         // The progress bar stays hidden until a save starts.
         findViewById<ProgressBar>(R.id.new_notification_progress).visibility = View.GONE
     }

@@ -188,12 +188,12 @@ class NewScanActivity : AppCompatActivity() {
                         // values are the per-target field maps. An empty array throws here, which
                         // ends the handler before the list is filled.
                         val data= json_array.get(0) as JSONObject
-                        val targeBody= gson.fromJson(data.toString(), HashMap::class.java)
-                        if(targeBody!=null && targeBody.size>0) {
+                        val targetMap= gson.fromJson(data.toString(), HashMap::class.java)
+                        if(targetMap!=null && targetMap.size>0) {
                             // Both the spinner order and the positions later used to index
                             // targetData follow this map's iteration order. The two must come from
                             // the same pass.
-                            for (target in targeBody.entries) {
+                            for (target in targetMap.entries) {
                                 // A missing key gives the string "null", not an empty string,
                                 // because null.toString() is "null".
                                 val id: String = (target.value as Map<String, String>)["id"].toString()
@@ -248,21 +248,21 @@ class NewScanActivity : AppCompatActivity() {
                     val json_array: JSONArray = JSONObject(response).getJSONArray("notifications")
                     // An empty array reads as an empty object, so populateSpinners still runs.
                     val data= json_array.optJSONObject(0) ?: JSONObject()
-                    val targeBody= gson.fromJson(data.toString(), HashMap::class.java)
-                    if(targeBody!=null && targeBody.size>0) {
-                        for (target in targeBody.entries) {
-                            val id: String = (target.value as Map<String, String>)["id"].toString()
-                            val name: String = (target.value as Map<String, String>)["name"].toString()
-                            val owner: String = (target.value as Map<String, String>)["owner"].toString()
+                    val notificationMap= gson.fromJson(data.toString(), HashMap::class.java)
+                    if(notificationMap!=null && notificationMap.size>0) {
+                        for (notification in notificationMap.entries) {
+                            val id: String = (notification.value as Map<String, String>)["id"].toString()
+                            val name: String = (notification.value as Map<String, String>)["name"].toString()
+                            val owner: String = (notification.value as Map<String, String>)["owner"].toString()
                             // Gson reads JSON numbers as Double, so the value arrives as "1.0" and
                             // then parses. A missing key yields "null", and toFloat throws, so the
                             // handler ends before populateSpinners.
-                            val in_use: Float = (target.value as Map<String, String>)["in_use"].toString().toFloat()
-                            val tasks_used: Float = (target.value as Map<String, String>)["tasks_used"].toString().toFloat()
-                            val severity_at_least: String = (target.value as Map<String, String>)["severity_at_least"].toString()
-                            val status_changed: String = (target.value as Map<String, String>)["status_changed"].toString()
-                            val creation_time: String = (target.value as Map<String, String>)["creation_time"].toString()
-                            val modification_time: String = (target.value as Map<String, String>)["modification_time"].toString()
+                            val in_use: Float = (notification.value as Map<String, String>)["in_use"].toString().toFloat()
+                            val tasks_used: Float = (notification.value as Map<String, String>)["tasks_used"].toString().toFloat()
+                            val severity_at_least: String = (notification.value as Map<String, String>)["severity_at_least"].toString()
+                            val status_changed: String = (notification.value as Map<String, String>)["status_changed"].toString()
+                            val creation_time: String = (notification.value as Map<String, String>)["creation_time"].toString()
+                            val modification_time: String = (notification.value as Map<String, String>)["modification_time"].toString()
                             val obj=NotificationObj(id,name,owner,in_use,tasks_used,severity_at_least,status_changed,creation_time,modification_time)
                             notificationData.add(obj)
                         }
@@ -305,12 +305,12 @@ class NewScanActivity : AppCompatActivity() {
                     val total_pages=paginate_data.get("total_pages") as Int
                     val json_array: JSONArray = JSONObject(response).getJSONArray("schedules")
                     val data= json_array.get(0) as JSONObject
-                    val targeBody= gson.fromJson(data.toString(), HashMap::class.java)
-                    if(targeBody!=null && targeBody.size>0) {
-                        for (target in targeBody.entries) {
-                            val id: String = (target.value as Map<String, String>)["id"].toString()
-                            val name: String = (target.value as Map<String, String>)["name"].toString()
-                            val owner: String = (target.value as Map<String, String>)["owner"].toString()
+                    val scheduleMap= gson.fromJson(data.toString(), HashMap::class.java)
+                    if(scheduleMap!=null && scheduleMap.size>0) {
+                        for (schedule in scheduleMap.entries) {
+                            val id: String = (schedule.value as Map<String, String>)["id"].toString()
+                            val name: String = (schedule.value as Map<String, String>)["name"].toString()
+                            val owner: String = (schedule.value as Map<String, String>)["owner"].toString()
                             // Only id, name and owner are read from the response. The remaining
                             // ScheduleObj fields get zero or empty values.
                             val scheduleObj=ScheduleObj(id,name,owner,0f,0f,"","","",0f,"",0f,0f,"","","","")
@@ -386,8 +386,8 @@ class NewScanActivity : AppCompatActivity() {
                     // The first-element map only gates the parse. ParseObjects parses the whole
                     // response, and configs are requested after scanners are parsed, also when
                     // there are none, so that the spinners are built.
-                    val targeBody= gson.fromJson(data.toString(), HashMap::class.java)
-                    if(targeBody!=null && targeBody.size>0) {
+                    val scannerMap= gson.fromJson(data.toString(), HashMap::class.java)
+                    if(scannerMap!=null && scannerMap.size>0) {
                         val parse_objects= ParseObjects()
                         activeScanners=parse_objects.parseActiveScanners(response)!!
                     }
@@ -420,8 +420,8 @@ class NewScanActivity : AppCompatActivity() {
                 if(status==200){
                     val json_array: JSONArray = JSONObject(response).getJSONArray("configs")
                     val data= json_array.optJSONObject(0) ?: JSONObject()
-                    val targeBody= gson.fromJson(data.toString(), HashMap::class.java)
-                    if(targeBody!=null && targeBody.size>0) {
+                    val configMap= gson.fromJson(data.toString(), HashMap::class.java)
+                    if(configMap!=null && configMap.size>0) {
                         val parse_objects= ParseObjects()
                         activeConfigs=parse_objects.parseActiveConfigs(response)!!
                     }
@@ -812,10 +812,10 @@ class NewScanActivity : AppCompatActivity() {
         var target_spinner_list=ArrayList<AdapterItem>()
         var notification_spinner_list=ArrayList<AdapterItem>()
         var schedule_spinner_list=ArrayList<AdapterItem>()
-        var spinner_schedule_default=0
-        var spinner_target_default=0
-        var spinner_target_id_default=-1
-        var spinner_schedule_id_default=-1
+        var spinner_index_count_schedules=0
+        var spinner_index_count_targets=0
+        var spinner_default_target_pos=-1
+        var spinner_default_schedule_pos=-1
         //Default spinner item
         val default_spinner_item=AdapterItem()
         default_spinner_item.name=" "
@@ -829,9 +829,9 @@ class NewScanActivity : AppCompatActivity() {
             // This selects the target of the scan being edited. If no target matches, the index
             // stays -1 and the blank item remains selected.
             if(scan!=null && scan!!.target!=null && scan!!.target!!.id==target.id){
-                spinner_target_id_default=spinner_target_default
+                spinner_default_target_pos=spinner_index_count_targets
             }
-            spinner_target_default++
+            spinner_index_count_targets++
             target_spinner_list.add(obj)
         }
         // Notifications use a multi-select adapter with no blank item. Entries that are already
@@ -843,8 +843,8 @@ class NewScanActivity : AppCompatActivity() {
             obj.id=notification.id
             obj.isSelected=false
             if(scan!=null && scan!!.notifications!=null){
-                for(not in scan!!.notifications!!){
-                    if(notification.id==not.id){
+                for(attached in scan!!.notifications!!){
+                    if(notification.id==attached.id){
                         obj.isSelected=true
                     }
                 }
@@ -857,10 +857,10 @@ class NewScanActivity : AppCompatActivity() {
             obj.id=schedule.id
             if(scan!=null && scan!!.schedule!=null){
                 if(schedule.id==scan!!.schedule!!.id){
-                    spinner_schedule_id_default=spinner_schedule_default
+                    spinner_default_schedule_pos=spinner_index_count_schedules
                 }
             }
-            spinner_schedule_default++
+            spinner_index_count_schedules++
             schedule_spinner_list.add(obj)
         }
         targetSpinnerAdapter= SpinnerAdapter(this,R.layout.support_simple_spinner_dropdown_item,target_spinner_list)
@@ -871,11 +871,11 @@ class NewScanActivity : AppCompatActivity() {
         new_scan_schedule_type.adapter=schedulesSpinnerAdapter
         // The index counts only real targets, so 1 is added to step over the blank item. For
         // example, a matching target at targetData[2] is shown at position 3.
-        if(spinner_target_id_default>=0){
-            new_scan_target.setSelection(spinner_target_id_default+1)
+        if(spinner_default_target_pos>=0){
+            new_scan_target.setSelection(spinner_default_target_pos+1)
         }
-        if(spinner_schedule_id_default>=0){
-            new_scan_schedule_type.setSelection(spinner_schedule_id_default+1)
+        if(spinner_default_schedule_pos>=0){
+            new_scan_schedule_type.setSelection(spinner_default_schedule_pos+1)
         }
         new_scan_progress.visibility= View.GONE
     }

@@ -124,7 +124,7 @@ class NewScheduleActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListe
                 weeklyRadioButton.isChecked = false
                 val frequencyTimesLayout = this@NewScheduleActivity.findViewById<LinearLayout>(R.id.new_schedule_frequency_times_layout)
                 // A one-time run has no repeat count, so the times field is hidden.
-                // saveNewSchedule also sends an empty freqtimes whenever one-time is checked.
+                // saveNewSchedule also sends an empty period whenever one-time is checked.
                 frequencyTimesLayout.visibility = View.GONE
             }
         })
@@ -260,7 +260,7 @@ class NewScheduleActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListe
         } else if (this.findViewById<CheckBox>(R.id.new_schedule_frequency_weekly).isChecked) {
             frequencyValue = "week"
         }
-        // One-time sends an empty freqtimes, whatever was typed into the hidden field.
+        // One-time sends an empty period, whatever was typed into the hidden field.
         val timesValue = if(this.findViewById<CheckBox>(R.id.new_schedule_frequency_onetime).isChecked) "" else this.findViewById<EditText>(R.id.new_schedule_frequency_times).text.toString()
 
         val mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
@@ -274,7 +274,7 @@ class NewScheduleActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListe
         }
         val myobservable: Observable<Authenticate> = myApi.saveNewSchedule(
             name = scheduleNameValue,
-            first_name = firstTimeValue,
+            first_time = firstTimeValue,
             timezone = timezoneName,
             period = timesValue,
             period_unit = frequencyValue,

@@ -87,7 +87,7 @@ class NewTargetActivity : AppCompatActivity() {
         }
 
         new_target_delete_btn.setOnClickListener {
-            confirmScanDeleteDialogue()
+            confirmTargetDeleteDialogue()
         }
     }
 
@@ -292,7 +292,7 @@ class NewTargetActivity : AppCompatActivity() {
                 }))
     }
 
-    private fun confirmScanDeleteDialogue() {
+    private fun confirmTargetDeleteDialogue() {
         val dlgAlert = AlertDialog.Builder(this)
         dlgAlert.setTitle("Delete target")
         dlgAlert.setMessage("Are you sure you want to delete this target?")

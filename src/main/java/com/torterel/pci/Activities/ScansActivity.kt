@@ -176,19 +176,19 @@ class ScansActivity : AppCompatActivity() {
                             val total_count = pagination.get("total_count") as Int
                             totalPages = pagination.get("total_pages") as Int
 
-                            var d = ""
+                            var countText = ""
                             // Examples: 0 gives "You have  No Scans" (two spaces), 1 gives "You
-                            // have  1 Scan", 5 gives "You have 5 Scans". A negative count leaves d
-                            // empty.
+                            // have  1 Scan", 5 gives "You have 5 Scans". A negative count leaves
+                            // countText empty.
                             if (total_count == 0) {
-                                d = " No Scans"
+                                countText = " No Scans"
                             }
                             else if (total_count == 1) {
-                                d = " " + total_count + " Scan"
+                                countText = " " + total_count + " Scan"
                             }  else if (total_count > 1) {
-                                d = total_count.toString() + " Scans"
+                                countText = total_count.toString() + " Scans"
                             }
-                            scans_activity_count.text = "You have " + d
+                            scans_activity_count.text = "You have " + countText
 
                             // An empty "scans" array, or an empty first object, means no scans.
                             val scanParse = JSONObject(dataResult).getJSONArray("scans").optJSONObject(0) ?: JSONObject()
@@ -248,16 +248,16 @@ class ScansActivity : AppCompatActivity() {
                         val total_count = pagination.get("total_count") as Int
                         totalPages = pagination.get("total_pages") as Int
 
-                        var d = ""
+                        var countText = ""
                         if (total_count == 0) {
-                            d = " No Scans"
+                            countText = " No Scans"
                         }
                         else if (total_count == 1) {
-                            d = " " + total_count + " Scan"
+                            countText = " " + total_count + " Scan"
                         }  else if (total_count > 1) {
-                            d = total_count.toString() + " Scans"
+                            countText = total_count.toString() + " Scans"
                         }
-                        scans_activity_count.text = "You have " + d
+                        scans_activity_count.text = "You have " + countText
 
                         val scanParse = JSONObject(dataResult).getJSONArray("scans").optJSONObject(0) ?: JSONObject()
                         val scanMap = gson.fromJson(scanParse.toString(), HashMap::class.java)

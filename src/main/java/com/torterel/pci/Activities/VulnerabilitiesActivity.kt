@@ -155,7 +155,7 @@ class VulnerabilitiesActivity : AppCompatActivity() {
                     vulnerabilities_activity_refresh.isRefreshing = false
                     // Rows for this page are collected apart and added only if there are any, so
                     // an empty page leaves the loaded list untouched.
-                    var tempVulners : ArrayList<Vulnerability> = java.util.ArrayList<Vulnerability>()
+                    var pageVulnerabilities : ArrayList<Vulnerability> = java.util.ArrayList<Vulnerability>()
                     filtervulnerabilityData = java.util.ArrayList<Vulnerability>()
 
                     var str : String = response.string()
@@ -198,7 +198,7 @@ class VulnerabilitiesActivity : AppCompatActivity() {
                                 val nvtObject = element.value.toMap().getValue("nvt") as Map<String, Any?>
                                 val reportObject = element.value.toMap().getValue("report") as Map<String, Any?>
                                 val taskObject = element.value.toMap().getValue("task") as Map<String, Any?>
-                                val overideObject = element.value.toMap().getValue("overrides") as Map<String, Any?>
+                                val overridesObject = element.value.toMap().getValue("overrides") as Map<String, Any?>
 
                                 val nvt = nvt(nvtObject["oid"].toString(),
                                         nvtObject["name"].toString(),
@@ -214,7 +214,7 @@ class VulnerabilitiesActivity : AppCompatActivity() {
 
                                 val report =  ReportVuln(reportObject["id"].toString(), "")
                                 val task = TaskVuln(taskObject["id"].toString(), taskObject["name"].toString())
-                                val overrides = OverrideVuln(overideObject["status"].toString(), overideObject["type"].toString())
+                                val overrides = OverrideVuln(overridesObject["status"].toString(), overridesObject["type"].toString())
                                 val v = Vulnerability(element.value["id"].toString(),
                                                   element.value["name"].toString(),
                                                   element.value["owner"].toString(),
@@ -226,14 +226,14 @@ class VulnerabilitiesActivity : AppCompatActivity() {
                                                   element.value["severity"].toString().toFloat(),
                                                   element.value["qod"].toString().toFloat(),
                                                   element.value["description"].toString(), nvt.cvss_base, nvt, report, task, overrides)
-                                tempVulners.add(v)
+                                pageVulnerabilities.add(v)
                             }
 
-                            if (tempVulners.size > 0) {
+                            if (pageVulnerabilities.size > 0) {
                                 // Paged results are appended to everything loaded so far, and the
                                 // whole list is re-sorted and re-bound. Page 2 therefore adds to
                                 // page 1 instead of replacing it.
-                                vulnerabilityData.addAll(tempVulners)
+                                vulnerabilityData.addAll(pageVulnerabilities)
                                 fillAdapter(vulnerabilityData)
                             }
                         }
@@ -311,7 +311,7 @@ class VulnerabilitiesActivity : AppCompatActivity() {
                                 val nvtObject = element.value.toMap().getValue("nvt") as Map<String, Any?>
                                 val reportObject = element.value.toMap().getValue("report") as Map<String, Any?>
                                 val taskObject = element.value.toMap().getValue("task") as Map<String, Any?>
-                                val overideObject = element.value.toMap().getValue("overrides") as Map<String, Any?>
+                                val overridesObject = element.value.toMap().getValue("overrides") as Map<String, Any?>
 
                                 val nvt = nvt(nvtObject["oid"].toString(),
                                         nvtObject["name"].toString(),
@@ -327,7 +327,7 @@ class VulnerabilitiesActivity : AppCompatActivity() {
 
                                 val report =  ReportVuln(reportObject["id"].toString(), "")
                                 val task = TaskVuln(taskObject["id"].toString(), taskObject["name"].toString())
-                                val overrides = OverrideVuln(overideObject["status"].toString(), overideObject["type"].toString())
+                                val overrides = OverrideVuln(overridesObject["status"].toString(), overridesObject["type"].toString())
                                 val v = Vulnerability(element.value["id"].toString(),
                                         element.value["name"].toString(),
                                         element.value["owner"].toString(),

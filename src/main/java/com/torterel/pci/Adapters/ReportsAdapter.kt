@@ -55,7 +55,7 @@ class ReportsAdapter(
         var txtVulnerabilities: TextView? = null
         var txtCompliance: TextView? = null
         var txtOwner: TextView? = null
-        var txtComplianceImage: ImageView? = null
+        var complianceImage: ImageView? = null
         var generateReport: LinearLayout? = null
         var reportDetailSection: LinearLayout? = null
         var detailArrow: ImageView? = null
@@ -77,7 +77,7 @@ class ReportsAdapter(
             txtVulnerabilities = row?.findViewById(R.id.report_item_vulnerabilities)
             txtCompliance = row?.findViewById(R.id.report_item_compliance)
             txtOwner = row?.findViewById(R.id.report_item_owner)
-            txtComplianceImage = row?.findViewById(R.id.report_item_compliance_image)
+            complianceImage = row?.findViewById(R.id.report_item_compliance_image)
             generateReport = row?.findViewById(R.id.report_item_generate_reports)
             reportDetailSection = row?.findViewById(R.id.report_item_details_section)
             detailArrow = row?.findViewById(R.id.report_item_generate_reports_img)
@@ -119,15 +119,15 @@ class ReportsAdapter(
             if (!item.results!!.high_and_medium.isNullOrEmpty() && item.results!!.high_and_medium != "0.0") {
                 viewHolder.txtCompliance?.setText("Fail")
                 viewHolder.txtCompliance?.setTextColor(Color.parseColor("#E04B33"))
-                viewHolder.txtComplianceImage?.setImageResource(R.drawable.fail)
+                viewHolder.complianceImage?.setImageResource(R.drawable.fail)
             } else {
                 viewHolder.txtCompliance?.setText("Pass")
                 viewHolder.txtCompliance?.setTextColor(Color.parseColor("#00B050"))
-                viewHolder.txtComplianceImage?.setImageResource(R.drawable.pass)
+                viewHolder.complianceImage?.setImageResource(R.drawable.pass)
             }
         } else {
             viewHolder.txtCompliance?.setText("")
-            viewHolder.txtComplianceImage?.setImageDrawable(null)
+            viewHolder.complianceImage?.setImageDrawable(null)
         }
 
         viewHolder.generateReport?.setOnClickListener {

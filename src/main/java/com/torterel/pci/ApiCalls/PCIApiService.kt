@@ -83,7 +83,7 @@ interface PCIApiService {
     fun getSchedules(@Query("session_value") session_value: String, @Query("api_auth") api_auth: String, @Query("per_page") per_page: String, @Query("page") page: String): Observable<ResponseBody>
 
     @POST("schedules")
-    fun saveNewSchedule(@Query("schedules[name]") name: String, @Query("schedules[first_time]") first_name: String, @Query("schedules[timezone]") timezone: String, @Query("schedules[period]") period: String, @Query("schedules[period_unit]") period_unit: String, @Query("schedules[duration]") duration: String, @Query("schedules[duration_unit]") duration_unit: String, @Query("schedules[comment]") comment: String, @Query("session_value") session_value: String, @Query("api_auth") api_auth: String): Observable<Authenticate>
+    fun saveNewSchedule(@Query("schedules[name]") name: String, @Query("schedules[first_time]") first_time: String, @Query("schedules[timezone]") timezone: String, @Query("schedules[period]") period: String, @Query("schedules[period_unit]") period_unit: String, @Query("schedules[duration]") duration: String, @Query("schedules[duration_unit]") duration_unit: String, @Query("schedules[comment]") comment: String, @Query("session_value") session_value: String, @Query("api_auth") api_auth: String): Observable<Authenticate>
     /*End Schedule*/
 
     /*Targets*/

@@ -166,37 +166,37 @@ class ReportsFragment : Fragment() {
         val recyclerViewAdapter = ReportsAdapter(sortedAllReports, activity!!, clickListener = { reportFull, s ->
             val id = reportFull.id
             lateinit var report_type:String
-            lateinit var executive_get_type:String
+            lateinit var report_action:String
             when (s) {
-                "executiveGenerateBtn" -> { executive_get_type = "generate"
+                "executiveGenerateBtn" -> { report_action = "generate"
                     report_type = "executive"
                 }
-                "detailedGenerateBtn" -> { executive_get_type = "generate"
+                "detailedGenerateBtn" -> { report_action = "generate"
                     report_type = "detailed"
                 }
-                "attestationGenerate" -> { executive_get_type = "generate"
+                "attestationGenerate" -> { report_action = "generate"
                     report_type = "attestation"
                 }
-                "executiveDownloadBtn" -> { executive_get_type = "download"
+                "executiveDownloadBtn" -> { report_action = "download"
                     report_type = "executive"
                 }
-                "attestationDownloadBtn" -> { executive_get_type = "download"
+                "attestationDownloadBtn" -> { report_action = "download"
                     report_type = "attestation"
                 }
-                "detailedDownloadBtn" -> { executive_get_type = "download"
+                "detailedDownloadBtn" -> { report_action = "download"
                     report_type = "detailed"
                 }
-                "remediationGenerateBtn" -> { executive_get_type = "generate"
+                "remediationGenerateBtn" -> { report_action = "generate"
                     report_type = "remediation"
                 }
-                "remediationDownloadBtn" -> { executive_get_type = "download"
+                "remediationDownloadBtn" -> { report_action = "download"
                     report_type = "remediation"
                 }
-                else -> { executive_get_type = ""
+                else -> { report_action = ""
                     report_type = ""
                 }
             }
-            when (executive_get_type) {
+            when (report_action) {
                 "generate"-> {
                     if (report_type == "remediation") {
                         this.generateExcelReport(id, session_value, "YOUR_API_KEY", report_type)
@@ -244,7 +244,7 @@ class ReportsFragment : Fragment() {
         view!!.findViewById<RecyclerView>(R.id.reports_rv).addOnScrollListener(scrollListener)
     }
 
-    private fun generatePdfReport(report_id: String, session_value: String, api_key: String, pdf_type:String) {
+    private fun generatePdfReport(report_id: String, session_value: String, api_key: String, report_type:String) {
         v.findViewById<ProgressBar>(R.id.reports_progress).visibility = View.VISIBLE
         val mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity!!)
         mFirebaseAnalytics.logEvent("generate_pdf_report_" + report_id,null)
@@ -252,7 +252,7 @@ class ReportsFragment : Fragment() {
         if (url.isNotEmpty()) {
             myApi = RestAPI(url)
         }
-        disposables.add(myApi.generatePdfReport(report_id, session_value, api_key, pdf_type).observeOn(AndroidSchedulers.mainThread())
+        disposables.add(myApi.generatePdfReport(report_id, session_value, api_key, report_type).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ it ->
                     Log.d("Result", "$it")
@@ -286,14 +286,14 @@ class ReportsFragment : Fragment() {
                 }))
 
     }
-    private fun generateExcelReport(report_id: String, session_value: String, api_key: String, pdf_type:String) {
+    private fun generateExcelReport(report_id: String, session_value: String, api_key: String, report_type:String) {
         v.findViewById<ProgressBar>(R.id.reports_progress).visibility = View.VISIBLE
         val mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity!!)
         mFirebaseAnalytics.logEvent("generate_excel_report_" + report_id,null)
         if (url.isNotEmpty()) {
             myApi = RestAPI(url)
         }
-        disposables.add(myApi.generateExcelReport(report_id, session_value, api_key, pdf_type).observeOn(AndroidSchedulers.mainThread())
+        disposables.add(myApi.generateExcelReport(report_id, session_value, api_key, report_type).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ it ->
                     Log.d("Result", "$it")
@@ -322,7 +322,7 @@ class ReportsFragment : Fragment() {
                 }))
     }
 
-    private fun downloadPdfReport(report_id: String, session_value: String, api_key: String, pdf_type:String) {
+    private fun downloadPdfReport(report_id: String, session_value: String, api_key: String, report_type:String) {
         v.findViewById<ProgressBar>(R.id.reports_progress).visibility = View.VISIBLE
         val mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity!!)
         mFirebaseAnalytics.logEvent("download_pdf_report_" + report_id,null)
@@ -330,7 +330,7 @@ class ReportsFragment : Fragment() {
         if (url.isNotEmpty()) {
             myApi = RestAPI(url)
         }
-        disposables.add(myApi.downloadPdfReport(report_id, session_value, api_key, pdf_type).observeOn(AndroidSchedulers.mainThread())
+        disposables.add(myApi.downloadPdfReport(report_id, session_value, api_key, report_type).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ it ->
                     Log.d("Result", "$it")
@@ -343,7 +343,7 @@ class ReportsFragment : Fragment() {
                         val filename: String = JSONObject(jsonResp).get("filename").toString()
                         val path: String = JSONObject(jsonResp).get("path").toString()
                         // 1 selects the PDF extension and MIME type in downloadFile.
-                        downloadFile(path, filename, 1, pdf_type)
+                        downloadFile(path, filename, 1, report_type)
                         // The list reloads from page 1 right after the download is queued, without
                         // waiting for the download to finish.
                         allReports = ArrayList()
@@ -365,7 +365,7 @@ class ReportsFragment : Fragment() {
                 }))
     }
 
-    private fun downloadExcelReport(report_id: String, session_value: String, api_key: String, pdf_type:String) {
+    private fun downloadExcelReport(report_id: String, session_value: String, api_key: String, report_type:String) {
         v.findViewById<ProgressBar>(R.id.reports_progress).visibility = View.VISIBLE
         val mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity!!)
         mFirebaseAnalytics.logEvent("download_excel_report_" + report_id,null)
@@ -373,7 +373,7 @@ class ReportsFragment : Fragment() {
         if (url.isNotEmpty()) {
             myApi = RestAPI(url)
         }
-        disposables.add(myApi.downloadExcelReport(report_id, session_value, api_key, pdf_type).observeOn(AndroidSchedulers.mainThread())
+        disposables.add(myApi.downloadExcelReport(report_id, session_value, api_key, report_type).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ it ->
                     Log.d("Result", "$it")
@@ -386,7 +386,7 @@ class ReportsFragment : Fragment() {
                         val filename: String = JSONObject(jsonResp).get("filename").toString()
                         val path: String = JSONObject(jsonResp).get("path").toString()
                         // 2 selects the Excel extension in downloadFile.
-                        downloadFile(path, filename, 2, pdf_type)
+                        downloadFile(path, filename, 2, report_type)
                         allReports = ArrayList()
                         currentPage = 1
                         populateAllReports(currentPage)
@@ -436,9 +436,9 @@ class ReportsFragment : Fragment() {
 
         val manager = activity!!.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
-        enq = manager.enqueue(request)
+        downloadId = manager.enqueue(request)
         Toast.makeText(activity, "The report is being downloaded.", Toast.LENGTH_SHORT).show()
     }
 
-    private var enq: Long = 0
+    private var downloadId: Long = 0
 }

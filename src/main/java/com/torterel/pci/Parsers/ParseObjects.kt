@@ -149,18 +149,18 @@ class ParseObjects {
     fun parseReports(s:String) : ArrayList<ReportFull>? {
         var gson = Gson()
         val list = ArrayList<ReportFull>()
-        var pgr :PaginationInReports?=null
+        var pagination :PaginationInReports?=null
         var data:JSONArray = JSONObject(s).getJSONArray("reports")
-        var data1 : JSONObject? =JSONObject(s).getJSONObject("pagination")
-        if (data1!=null) {
+        var paginationData : JSONObject? =JSONObject(s).getJSONObject("pagination")
+        if (paginationData!=null) {
             // Each count is parsed from its text, so a fractional value such as 2.5 throws
             // NumberFormatException.
-            pgr = PaginationInReports(
-                data1.get("total_count").toString().toInt(),
-                data1.get("total_pages").toString().toInt(),
-                data1.get("per_page").toString().toInt(),
-                data1.get("current_page").toString().toInt(),
-                data1.get("current_page_results").toString().toInt()
+            pagination = PaginationInReports(
+                paginationData.get("total_count").toString().toInt(),
+                paginationData.get("total_pages").toString().toInt(),
+                paginationData.get("per_page").toString().toInt(),
+                paginationData.get("current_page").toString().toInt(),
+                paginationData.get("current_page_results").toString().toInt()
             )
         }
 
@@ -237,7 +237,7 @@ class ParseObjects {
                         new_result,
                         new_task,
                         files_list,
-                        pgr
+                        pagination
                     ))
                 }
             }
