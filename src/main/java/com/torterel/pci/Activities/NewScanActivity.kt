@@ -570,8 +570,6 @@ class NewScanActivity : AppCompatActivity() {
         }, { error ->
             when ((error as? HttpException)?.code()) {
                 422 -> {
-                    (error as HttpException).message()
-                    error.response()
                     Toast.makeText(
                         this,
                         "Schedule has a First Time run date in the past. Please modify the schedule to have " + "a First Time run date in the future or create a new schedule.", Toast.LENGTH_LONG
@@ -595,7 +593,6 @@ class NewScanActivity : AppCompatActivity() {
         val name=new_scan_name.text.toString()
         val comment=new_scan_comments.text.toString()
         val target_id=new_scan_target.selectedItemPosition-1
-        val notification_ids=new_scan_notification.selectedItemPosition
         val schedule_id=new_scan_schedule_type.selectedItemPosition-1
 
         val t_id=if(target_id<0) "" else targetData[target_id].id
@@ -769,11 +766,10 @@ class NewScanActivity : AppCompatActivity() {
                 Log.d("Result", result.toString())
                 FirebaseAnalytics.getInstance(this).logEvent("delete_scan", null)
                 val response=result.string()
-                val response_str=response.toString()
                 // The status is converted to a string, so both numeric and string statuses in the
                 // JSON match these cases.
-                val status= JSONObject(response_str).get("status").toString()
-                val status_text= JSONObject(response_str).get("status_text").toString()
+                val status= JSONObject(response).get("status").toString()
+                val status_text= JSONObject(response).get("status_text").toString()
                 when(status){
                     "200"->{
                         Toast.makeText(this,"Scan was successfuly deleted",Toast.LENGTH_LONG).show()
@@ -839,7 +835,7 @@ class NewScanActivity : AppCompatActivity() {
         // selectedItems.
         for(notification in notificationData){
             val obj=AdapterItem()
-            obj.name=notification.name.toString()
+            obj.name=notification.name
             obj.id=notification.id
             obj.isSelected=false
             if(scan!=null && scan!!.notifications!=null){
@@ -895,7 +891,7 @@ class NewScanActivity : AppCompatActivity() {
         configs_spinner_list.add(default_spinner_item)
         for(scanner in activeScanners){
             val obj=AdapterItem()
-            obj.name=scanner.name.toString()
+            obj.name=scanner.name
             obj.id=scanner.id
             // The scanner and config of the edited scan are preselected the same way, with 1 added
             // for the blank item.
@@ -907,7 +903,7 @@ class NewScanActivity : AppCompatActivity() {
         }
         for(config in activeConfigs){
             val obj= AdapterItem()
-            obj.name=config.name.toString()
+            obj.name=config.name
             obj.id=config.id
             if(scan!=null && scan!!.config!=null && scan!!.config!!.id==config.id){
                 spinner_default_config_pos=spinner_index_count_config

@@ -91,10 +91,9 @@ class NewScheduleActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListe
         val addScheduleButton = this.findViewById<Button>(R.id.new_schedule_add)
         addScheduleButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val validationResult: Boolean = validateData()
                 // The progress bar is shown only after validation passes. Both consumers in
                 // saveNewSchedule hide it again.
-                if(validationResult)
+                if(validateData())
                 {
                     val submitProgress = this@NewScheduleActivity.findViewById<ProgressBar>(R.id.new_scedule_progress)
                     submitProgress.visibility = View.VISIBLE
@@ -183,18 +182,6 @@ class NewScheduleActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListe
     private fun validateData(): Boolean {
         val scheduleNameValue = this.findViewById<EditText>(R.id.new_schedule_name).text.toString()
         val timezonePosition = this.findViewById<Spinner>(R.id.new_schedule_timezone).selectedItemPosition
-        var frequencyValue = ""
-        if (this.findViewById<CheckBox>(R.id.new_schedule_frequency_onetime).isChecked) {
-            frequencyValue = "once"
-        } else if (this.findViewById<CheckBox>(R.id.new_schedule_frequency_daily).isChecked) {
-            frequencyValue = "day"
-        } else if (this.findViewById<CheckBox>(R.id.new_schedule_frequency_monthly).isChecked) {
-            frequencyValue = "month"
-        } else if (this.findViewById<CheckBox>(R.id.new_schedule_frequency_weekly).isChecked) {
-            frequencyValue = "week"
-        }
-        val timesValue = this.findViewById<EditText>(R.id.new_schedule_frequency_times).text.toString()
-        val firstTimeValue: String = selectedYear + "-" + selectedMonth + "-" + selectedDay + "T" + selectedHour + ":" + selectedMinute + ":00Z"
 
 
         if(scheduleNameValue.isNullOrBlank())
@@ -263,8 +250,7 @@ class NewScheduleActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListe
         // One-time sends an empty period, whatever was typed into the hidden field.
         val timesValue = if(this.findViewById<CheckBox>(R.id.new_schedule_frequency_onetime).isChecked) "" else this.findViewById<EditText>(R.id.new_schedule_frequency_times).text.toString()
 
-        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        mFirebaseAnalytics.logEvent("new_Schedule", null)
+        FirebaseAnalytics.getInstance(this).logEvent("new_Schedule", null)
 
 
         // With an empty stored URL the placeholder client is kept.
@@ -301,7 +287,7 @@ class NewScheduleActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListe
                         Toast.makeText(this@NewScheduleActivity, "Schedule created successfully", Toast.LENGTH_LONG).show()
                         finish()
                     }
-                    else if(t!!.status == "401")
+                    else if(t.status == "401")
                     {
                         val loginIntent = Intent(this@NewScheduleActivity, LoginActivity::class.java)
                         this@NewScheduleActivity.startActivity(loginIntent)
@@ -309,7 +295,7 @@ class NewScheduleActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListe
                     }
                     else
                     {
-                        Toast.makeText(this@NewScheduleActivity, t!!.status_text, Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@NewScheduleActivity, t.status_text, Toast.LENGTH_LONG).show()
                     }
                 }
             }, object: Consumer<Throwable> {

@@ -47,9 +47,8 @@ class NewTargetActivity : AppCompatActivity() {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         policyText = getString(R.string.new_target_policy_text)
-        val pciTermsOfPolicy = policyText
 
-        new_target_policy.text = pciTermsOfPolicy
+        new_target_policy.text = policyText
 
         //=== Get URL and token value from shared preferences === //
 
@@ -190,7 +189,6 @@ class NewTargetActivity : AppCompatActivity() {
                     // server's status_text.
                     when(result.status)  {
                         "200" -> {
-                            val settings = result.settings
                             Toast.makeText(this, result.status_text, Toast.LENGTH_LONG).show()
                             finish()
                         }
@@ -240,7 +238,7 @@ class NewTargetActivity : AppCompatActivity() {
                     FirebaseAnalytics.getInstance(this).logEvent("delete_target", null)
 
                     // The body is read into one string, and both fields are parsed from that copy.
-                    var response = result!!.string()
+                    var response = result.string()
 
                     // JSONObject.get throws JSONException if "status" or "status_text" is absent.
                     val status = JSONObject(response).get("status").toString()

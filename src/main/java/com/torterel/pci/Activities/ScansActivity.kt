@@ -211,12 +211,12 @@ class ScansActivity : AppCompatActivity() {
                             Toast.makeText(this, statusText, Toast.LENGTH_LONG).show()
                         }
 
-                }, { e -> run {
+                }, { e ->
                     e.printStackTrace()
                     scans_activity_progress.visibility = View.GONE
                     scans_activity_refresh.isRefreshing = false
                     Toast.makeText(this, e.message, Toast.LENGTH_LONG).show()
-                } })
+                })
     }
 
     /**
@@ -276,12 +276,12 @@ class ScansActivity : AppCompatActivity() {
                         Toast.makeText(this, statusText, Toast.LENGTH_LONG).show()
                     }
 
-                }, { error -> run {
+                }, { error ->
                     error.printStackTrace()
                     scans_activity_progress.visibility = View.GONE
                     scans_activity_refresh.isRefreshing = false
                     Toast.makeText(this, error.message, Toast.LENGTH_LONG).show()
-                } })
+                })
     }
 
     private fun startScan(itm: Scan){
@@ -309,11 +309,11 @@ class ScansActivity : AppCompatActivity() {
                     }
                     hideSoftKeyboard()
 
-                }, { error -> run {
+                }, { error ->
                     error.printStackTrace()
                     scans_activity_progress.visibility = View.GONE
                     Toast.makeText(this, error.message, Toast.LENGTH_LONG).show()
-                } }))
+                }))
     }
 
     private fun stopScan(itm: Scan){
@@ -337,11 +337,11 @@ class ScansActivity : AppCompatActivity() {
                         Toast.makeText(this, result.status_text, Toast.LENGTH_LONG).show()
                     }
 
-                }, { error -> run {
+                }, { error ->
                     error.printStackTrace()
                     scans_activity_progress.visibility = View.GONE
                     Toast.makeText(this, error.message, Toast.LENGTH_LONG).show()
-                } }))
+                }))
     }
 
     private fun resumeScan(itm: Scan){
@@ -365,11 +365,11 @@ class ScansActivity : AppCompatActivity() {
                         Toast.makeText(this, result.status_text, Toast.LENGTH_LONG).show()
                     }
 
-                }, { error -> run {
+                }, { error ->
                     error.printStackTrace()
                     scans_activity_progress.visibility = View.GONE
                     Toast.makeText(this, error.message, Toast.LENGTH_LONG).show()
-                } }))
+                }))
     }
 
     private fun hideSoftKeyboard() {

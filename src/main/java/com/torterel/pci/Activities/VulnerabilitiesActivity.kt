@@ -3,7 +3,6 @@ package com.torterel.pci.Activities
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -132,8 +131,7 @@ class VulnerabilitiesActivity : AppCompatActivity() {
 
     private fun getVulnerabilities(currentPage: Int)
     {
-        val aLog = FirebaseAnalytics.getInstance(this)
-        aLog.logEvent("get_vulnerabilities", null)
+        FirebaseAnalytics.getInstance(this).logEvent("get_vulnerabilities", null)
 
         // The client is rebuilt for each request from the stored URL. It keeps the empty-based
         // client only when no URL was saved.
@@ -261,8 +259,7 @@ class VulnerabilitiesActivity : AppCompatActivity() {
 
     private fun getVulnerabilities(query: String)
     {
-        val aLog = FirebaseAnalytics.getInstance(this)
-        aLog.logEvent("get_vulnerabilities", null)
+        FirebaseAnalytics.getInstance(this).logEvent("get_vulnerabilities", null)
 
         if (url.isNotEmpty())
             myApi = RestAPI(url)
@@ -391,8 +388,8 @@ class VulnerabilitiesActivity : AppCompatActivity() {
                     val intent=Intent(this,VulnerabilityDetailsActivity::class.java)
                     intent.putExtra("SELECTED_VULNERABILITY_DETAILS", item.id)
                     // The row object is sent whole through the intent, so Vulnerability must
-                    // implement Parcelable or this cast throws.
-                    intent.putExtra("SELECTED_VULNERABILITY_DETAILS_ITEM", item as Parcelable)
+                    // implement Parcelable.
+                    intent.putExtra("SELECTED_VULNERABILITY_DETAILS_ITEM", item)
                     startActivity(intent)
                 })
 

@@ -26,15 +26,15 @@ class NewAlertsAdapters(private val items: ArrayList<SecurityNews>, val clickLis
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item: SecurityNews = items[position]
-        holder?.txtTitle?.text = item.attributes.title
-        holder?.txtTitle?.tag = item.id
-        holder?.txtFeed?.text = item.attributes.feed.name
+        holder.txtTitle?.text = item.attributes.title
+        holder.txtTitle?.tag = item.id
+        holder.txtFeed?.text = item.attributes.feed.name
         // HTML in the summary is turned into plain text, dropping its markup.
-        holder?.txtSummary?.text = Html.fromHtml(item.attributes.summary).toString()
+        holder.txtSummary?.text = Html.fromHtml(item.attributes.summary).toString()
 
         // A missing or empty date skips this block. A parse failure is only logged, so it affects
         // just the published field, which then stays blank, and the rest of the row is already bound.
-        holder?.txtPublished?.text = ""
+        holder.txtPublished?.text = ""
         if(!item.attributes.published.isNullOrEmpty() && item.attributes.published.length > 0){
             try {
                 // The quoted 'Z' is matched as literal text, so both formats use the device's
@@ -43,8 +43,7 @@ class NewAlertsAdapters(private val items: ArrayList<SecurityNews>, val clickLis
                 val apiFormat = SimpleDateFormat(API_DATE_FORMAT)
                 val parsedDate = apiFormat.parse(item.attributes.published)
                 val simpleDateFormat = SimpleDateFormat(SIMPLE_DATE_FIELD_FORMAT)
-                val formattedString = simpleDateFormat.format(parsedDate);
-                holder?.txtPublished?.text = formattedString
+                holder.txtPublished?.text = simpleDateFormat.format(parsedDate)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -52,7 +51,7 @@ class NewAlertsAdapters(private val items: ArrayList<SecurityNews>, val clickLis
 
         // The listener is set again on every bind, so a recycled card reports the item it
         // currently shows.
-        holder?.cardItem?.setOnClickListener(object: View.OnClickListener {
+        holder.cardItem?.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
                 clickListener(item)
             }

@@ -143,8 +143,7 @@ class ReportsAdapter(
             } else if (expandedPosition >= 0) {
                 reverse = true
                 viewHolder.detailArrow!!.animate().rotation(180F).start()
-                val i = expandedPosition
-                notifyItemChanged(i)
+                notifyItemChanged(expandedPosition)
             }
 
             if (!reverse) {
@@ -275,7 +274,7 @@ class ReportsAdapter(
      * same layout for both.
      */
     override fun getItemViewType(position: Int): Int {
-        if (items!![position] == null) {
+        if (items[position] == null) {
             return 0
         } else
             return 1
@@ -291,8 +290,7 @@ class ReportsAdapter(
             val inputFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US)
             val date = inputFormatter.parse(dateStr)
             val outputTF = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
-            val outputText = outputTF.format(date)
-            return outputText
+            return outputTF.format(date)
         } catch (e: ParseException) {
             e.printStackTrace()
         }

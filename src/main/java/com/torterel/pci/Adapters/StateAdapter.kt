@@ -46,7 +46,7 @@ class StateAdapter : BaseAdapter {
             holder = convertView.getTag() as StateAdapter.ViewHolder
         }
 
-        val state = items.get(position) as USState
+        val state = items.get(position)
         // The abbreviation is shown; the full name is kept in the tag
         holder.txtName?.setText(state._usStateAbbreviation)
         holder.txtName?.setTag(state._usStateName)

@@ -47,7 +47,7 @@ class TimezoneAdapter : BaseAdapter {
             holder = convertView.getTag() as ViewHolder
         }
 
-        val timezone = items.get(position) as Timezone
+        val timezone = items.get(position)
         holder.txtName?.setText(timezone.timezoneName)
 
 

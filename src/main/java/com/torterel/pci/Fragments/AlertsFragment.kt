@@ -80,11 +80,9 @@ class AlertsFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         v =  inflater!!.inflate(R.layout.alerts_fragment, container, false)
 
-        val phook = PreferenceHelper()
         // Both preferences must already be stored; a missing value throws here.
-        url = phook.getStringPreference(activity, "USER_SELECTED_URL")!!
-        val tokenhook = PreferenceHelper()
-        token = tokenhook.getStringPreference(activity, "SESSION_VALUE")!!
+        url = PreferenceHelper().getStringPreference(activity, "USER_SELECTED_URL")!!
+        token = PreferenceHelper().getStringPreference(activity, "SESSION_VALUE")!!
         // A stored SECURITY_FEED_URL points both feeds at another address than the vendor's.
         PreferenceHelper().getStringPreference(activity, "SECURITY_FEED_URL")?.let { myApi = RestAPI(it) }
         currentQuarterAndYear = myApp.calculateCurrentQuarterAndYear()
@@ -140,8 +138,7 @@ class AlertsFragment : Fragment() {
 
     private fun retrieveSecurityAlerts(){
         // This event is logged on every alerts fetch, including scroll-triggered pages.
-        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(context!!)
-        mFirebaseAnalytics.logEvent("click_alerts", null)
+        FirebaseAnalytics.getInstance(context!!).logEvent("click_alerts", null)
         // fillAdapter hides the spinner on success, and the error callback hides it on failure.
         v.findViewById<ProgressBar>(R.id.fragment_alert_progress).visibility = View.VISIBLE
         disposables.add(myApi.getSecurityAlerts(20, currentPage, token)

@@ -1,6 +1,5 @@
 package com.torterel.pci.Fragments
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.Fragment
@@ -81,15 +80,15 @@ class MySettingsFragment : Fragment() {
         url = PreferenceHelper().getStringPreference(activity,"USER_SELECTED_URL")!!
         session_value = PreferenceHelper().getStringPreference(activity,"SESSION_VALUE")!!
 
-        timezoneAdapter = TimezoneAdapter(activity as Activity, timezones)
+        timezoneAdapter = TimezoneAdapter(activity, timezones)
         v.my_settings_timezone.adapter = timezoneAdapter
         timezoneAdapter.notifyDataSetChanged()
 
-        countryAdapter = CountryAdapter(activity as Activity, countries)
+        countryAdapter = CountryAdapter(activity, countries)
         v.my_settings_country.adapter = countryAdapter
         countryAdapter.notifyDataSetChanged()
 
-        stateAdapter = StateAdapter(activity as Activity, states)
+        stateAdapter = StateAdapter(activity, states)
         v.my_settings_state.adapter = stateAdapter
         stateAdapter.notifyDataSetChanged()
 
@@ -162,8 +161,7 @@ class MySettingsFragment : Fragment() {
                         startActivity(Intent(activity, LoginActivity::class.java))
                         activity.finish()
                     } else {
-                        var text: String = userDetail.status_text
-                        Toast.makeText(activity, text, Toast.LENGTH_LONG).show()
+                        Toast.makeText(activity, userDetail.status_text, Toast.LENGTH_LONG).show()
                     }
                 }, { error ->
                     view.my_settings_progress.visibility = View.GONE
@@ -268,8 +266,7 @@ class MySettingsFragment : Fragment() {
                         startActivity(Intent(activity, LoginActivity::class.java))
                         activity.finish()
                     } else {
-                        var text: String = authenticatedUser.status_text
-                        Toast.makeText(activity, text, Toast.LENGTH_LONG).show()
+                        Toast.makeText(activity, authenticatedUser.status_text, Toast.LENGTH_LONG).show()
                     }
                     // Hidden on every status reply, including after the redirect to login.
                     v.my_settings_progress.visibility = View.GONE

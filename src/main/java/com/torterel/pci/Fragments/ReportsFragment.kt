@@ -96,8 +96,7 @@ class ReportsFragment : Fragment() {
     }
     private fun populateAllReports(page:Int) {
         v.findViewById<ProgressBar>(R.id.reports_progress).visibility = View.VISIBLE
-        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity!!)
-        mFirebaseAnalytics.logEvent("get_all_reports",null)
+        FirebaseAnalytics.getInstance(activity!!).logEvent("get_all_reports",null)
         // The RestAPI built with an empty base is replaced whenever a URL was stored in
         // preferences. It is rebuilt on every call.
         if (url.isNotEmpty()) {
@@ -246,8 +245,7 @@ class ReportsFragment : Fragment() {
 
     private fun generatePdfReport(report_id: String, session_value: String, api_key: String, report_type:String) {
         v.findViewById<ProgressBar>(R.id.reports_progress).visibility = View.VISIBLE
-        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity!!)
-        mFirebaseAnalytics.logEvent("generate_pdf_report_" + report_id,null)
+        FirebaseAnalytics.getInstance(activity!!).logEvent("generate_pdf_report_" + report_id,null)
 
         if (url.isNotEmpty()) {
             myApi = RestAPI(url)
@@ -288,8 +286,7 @@ class ReportsFragment : Fragment() {
     }
     private fun generateExcelReport(report_id: String, session_value: String, api_key: String, report_type:String) {
         v.findViewById<ProgressBar>(R.id.reports_progress).visibility = View.VISIBLE
-        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity!!)
-        mFirebaseAnalytics.logEvent("generate_excel_report_" + report_id,null)
+        FirebaseAnalytics.getInstance(activity!!).logEvent("generate_excel_report_" + report_id,null)
         if (url.isNotEmpty()) {
             myApi = RestAPI(url)
         }
@@ -324,8 +321,7 @@ class ReportsFragment : Fragment() {
 
     private fun downloadPdfReport(report_id: String, session_value: String, api_key: String, report_type:String) {
         v.findViewById<ProgressBar>(R.id.reports_progress).visibility = View.VISIBLE
-        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity!!)
-        mFirebaseAnalytics.logEvent("download_pdf_report_" + report_id,null)
+        FirebaseAnalytics.getInstance(activity!!).logEvent("download_pdf_report_" + report_id,null)
 
         if (url.isNotEmpty()) {
             myApi = RestAPI(url)
@@ -367,8 +363,7 @@ class ReportsFragment : Fragment() {
 
     private fun downloadExcelReport(report_id: String, session_value: String, api_key: String, report_type:String) {
         v.findViewById<ProgressBar>(R.id.reports_progress).visibility = View.VISIBLE
-        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity!!)
-        mFirebaseAnalytics.logEvent("download_excel_report_" + report_id,null)
+        FirebaseAnalytics.getInstance(activity!!).logEvent("download_excel_report_" + report_id,null)
 
         if (url.isNotEmpty()) {
             myApi = RestAPI(url)

@@ -43,11 +43,11 @@ class ParseObjects {
                 // getValue throws when a key is absent, and a JSON null fails the cast, so every
                 // entry needs all six nested objects.
                 val in_schedule= ((value as Map<Any?,Any?>).getValue("schedule") as Map<Any?,Any?>).toMap()
-                val in_target=((value as Map<Any?,Any?>).getValue("target") as Map<Any?,Any?>).toMap()
-                val in_config=((value as Map<Any?,Any?>).getValue("config") as Map<Any?,Any?>).toMap()
-                val in_scanner=((value as Map<Any?,Any?>).getValue("scanner") as Map<Any?,Any?>).toMap()
-                val in_report=((value as Map<Any?,Any?>).getValue("reports") as Map<Any?,Any?>).toMap()
-                val in_last_report=((value as Map<Any?,Any?>).getValue("last_report") as Map<Any?,Any?>).toMap()
+                val in_target=(value.getValue("target") as Map<Any?,Any?>).toMap()
+                val in_config=(value.getValue("config") as Map<Any?,Any?>).toMap()
+                val in_scanner=(value.getValue("scanner") as Map<Any?,Any?>).toMap()
+                val in_report=(value.getValue("reports") as Map<Any?,Any?>).toMap()
+                val in_last_report=(value.getValue("last_report") as Map<Any?,Any?>).toMap()
                 
                 
                 var task_schedule: Schedule? = null
@@ -177,21 +177,18 @@ class ParseObjects {
                     var in_files:Map<Any,Any?>?
                     var in_report:Map<Any?,Any?>?
                     var files_create:File
-                    var files_list:ArrayList<File>
                     var new_task_scan_profile:ScanProfile
                     var new_task:Task?
                     var new_result:Result?
                     var new_files:ArrayList<File>
 
-                    new_task=null
-                    files_list= ArrayList()
                     new_files= ArrayList()
 
                     // "files", "task", "results" and the task's "scan_profile" must be present as
                     // objects, or getValue or the cast throws.
                     in_files =(value as Map<Any?,Any?>).getValue("files") as Map<Any, Any?>
-                    in_report =(value as Map<Any?,Any?>).toMap()
-                    in_task=(value as Map<Any?,Any?>).getValue("task") as Map<Any, Any>
+                    in_report =value.toMap()
+                    in_task=value.getValue("task") as Map<Any, Any>
                     in_task_scan_profile=(in_task.getValue("scan_profile") as Map<Any?,Any?>).toMap()
                     new_task_scan_profile= ScanProfile(in_task_scan_profile["name"].toString(),in_task_scan_profile["id"].toString(),in_task_scan_profile["description"].toString())
                     new_task= Task(in_task["id"].toString(),in_task["name"].toString(),new_task_scan_profile)
@@ -217,7 +214,6 @@ class ParseObjects {
                         }
                     }
 
-                    files_list=new_files
                     // getValue still throws on an absent key, and only a JSON null falls back to
                     // "". Compliance is true only for a boolean true or the string "true".
                     list.add(ReportFull(
@@ -236,7 +232,7 @@ class ParseObjects {
                         in_report.getValue("vulns")?.toString()?:"",
                         new_result,
                         new_task,
-                        files_list,
+                        new_files,
                         pagination
                     ))
                 }
