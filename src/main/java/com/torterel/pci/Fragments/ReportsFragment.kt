@@ -44,8 +44,8 @@ class ReportsFragment : Fragment() {
     private lateinit var linearLayoutManager : LinearLayoutManager
     private val regenerateReport = "Your report is being prepared. Please click on the report in a few moments and once it is ready you will have an option to download it."
     /**
-     * Kept as a string because it is passed straight to the API call. The value 20 is also used
-     * for the scroll offset in fillAdapter.
+     * Kept as a string because it is passed straight to the API call. fillAdapter also reads it
+     * for the scroll position.
      */
     private var itemsPerPage = 20.toString()
     private var currentPage = 1
@@ -216,8 +216,7 @@ class ReportsFragment : Fragment() {
         if (currentPage > 1) {
             // Jump back near the first row of the page just loaded, because the adapter is rebuilt
             // from the whole list. For example, page 3 lands on position 40 with a 20 px offset.
-            // The 20 here mirrors itemsPerPage.
-            linearLayoutManager.scrollToPositionWithOffset((currentPage - 1) * 20, 20)
+            linearLayoutManager.scrollToPositionWithOffset((currentPage - 1) * itemsPerPage.toInt(), 20)
         }
 
         scrollListener = object : RecyclerView.OnScrollListener() {
