@@ -27,8 +27,8 @@ class ScansService(url: String, context: Context, session_value: String) {
         if (_url.isNotEmpty())
             myApi = RestAPI(_url)
 
-        return myApi?.startScan(scanId, "API_AUTH_PLACEHOLDER", _session_value)
-                ?.observeOn(AndroidSchedulers.mainThread())
+        return myApi.startScan(scanId, "API_AUTH_PLACEHOLDER", _session_value)
+                .observeOn(AndroidSchedulers.mainThread())
     }
 
     fun stopScan(scanId: String): Observable<Authenticate>? {
@@ -36,8 +36,8 @@ class ScansService(url: String, context: Context, session_value: String) {
         if (_url.isNotEmpty())
             myApi = RestAPI(_url)
 
-        return myApi?.stopScan(scanId, "API_AUTH_PLACEHOLDER", _session_value)
-                ?.observeOn(AndroidSchedulers.mainThread())
+        return myApi.stopScan(scanId, "API_AUTH_PLACEHOLDER", _session_value)
+                .observeOn(AndroidSchedulers.mainThread())
     }
 
     fun resumeScan(scanId: String): Observable<Authenticate>? {
@@ -45,8 +45,8 @@ class ScansService(url: String, context: Context, session_value: String) {
         if (_url.isNotEmpty())
             myApi = RestAPI(_url)
 
-        return myApi?.resumeScan(scanId, "API_AUTH_PLACEHOLDER", _session_value)
-                ?.observeOn(AndroidSchedulers.mainThread())
+        return myApi.resumeScan(scanId, "API_AUTH_PLACEHOLDER", _session_value)
+                .observeOn(AndroidSchedulers.mainThread())
     }
 
 

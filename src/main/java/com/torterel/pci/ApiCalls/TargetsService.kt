@@ -33,8 +33,8 @@ class TargetsService(url: String, context: Context, session_value: String, MAX_P
         if (_url.isNotEmpty())
             myApi = RestAPI(_url)
 
-        return myApi?.getTargets(_MAX_PER_PAGE_COUNT, _selectedQuarterAndYear, "API_AUTH_PLACEHOLDER", _session_value, "", 1)
-                ?.observeOn(AndroidSchedulers.mainThread())
+        return myApi.getTargets(_MAX_PER_PAGE_COUNT, _selectedQuarterAndYear, "API_AUTH_PLACEHOLDER", _session_value, "", 1)
+                .observeOn(AndroidSchedulers.mainThread())
     }
 
     fun getTargets(query: String): Observable<ResponseBody>? {
@@ -42,9 +42,9 @@ class TargetsService(url: String, context: Context, session_value: String, MAX_P
         if (_url.isNotEmpty())
             myApi = RestAPI(_url)
 
-        return myApi?.getTargets(_MAX_PER_PAGE_COUNT, _selectedQuarterAndYear, "API_AUTH_PLACEHOLDER", _session_value, query, 1)
-                ?.observeOn(AndroidSchedulers.mainThread())
-                ?.subscribeOn(Schedulers.io())
+        return myApi.getTargets(_MAX_PER_PAGE_COUNT, _selectedQuarterAndYear, "API_AUTH_PLACEHOLDER", _session_value, query, 1)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
     }
 
 
